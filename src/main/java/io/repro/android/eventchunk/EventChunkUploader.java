@@ -295,7 +295,7 @@ public class EventChunkUploader {
         return new HttpRequest2.Builder(
                 HttpRequest2.HttpMethod.POST,
                 Config.Endpoint.eventsUrl() + "?compression-method=deflate"
-        ).setHeaders(compressedHeaders()).setContentHeaders(jsonHeaders()).setBinaryBody(bytes)
+        ).setHeaders(compressedHeaders()).setDefaultHeaders(jsonHeaders()).setBodyBytes(bytes)
                 .setConnectTimeout(15000).setReadTimeout(15000).build();
     }
 
@@ -303,7 +303,7 @@ public class EventChunkUploader {
         return new HttpRequest2.Builder(
                 HttpRequest2.HttpMethod.POST,
                 Config.Endpoint.eventsUrl()
-        ).setHeaders(tokenHeaders()).setContentHeaders(jsonHeaders()).setTextBody(data).setConnectTimeout(15000).setReadTimeout(15000).build();
+        ).setHeaders(tokenHeaders()).setDefaultHeaders(jsonHeaders()).setBody(data).setConnectTimeout(15000).setReadTimeout(15000).build();
     }
 
     private Map<String, String> tokenHeaders() {

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -32,7 +34,13 @@ public class EventFileUtil {
             @Override
             public boolean accept(File pathname) {
                 // event files are on read-only mode and its filename starts with 'event_'
-                return !pathname.canWrite() && pathname.getName().startsWith("event_");
+                // (read from the owner's write bit: canWrite() answers true to root whatever the mode)
+                try {
+                    return !Files.getPosixFilePermissions(pathname.toPath()).contains(PosixFilePermission.OWNER_WRITE)
+                            && pathname.getName().startsWith("event_");
+                } catch (IOException e) {
+                    return false;
+                }
             }
         });
 

@@ -19,11 +19,11 @@ class MarkupFetchTaskExecutor<V> extends TaskExecutor<V> {
             // Only HIGHEST preempts; the interrupted task returns null from its backoff or sees a
             // cancelled client.
             if (task.priority == Priority.HIGHEST) {
-                if (runningTask != null) {
+                if (currentTask != null) {
                     // すでに実行しているタスクがあれば、終了を待たずにInterruptする
-                    runningTask.cancel();
+                    currentTask.cancel3();
                     thread.interrupt();
-                    Logger.debug("MarkupFetchTaskExecutor#enqueueTask: cancelled running task = " + runningTask);
+                    Logger.debug("MarkupFetchTaskExecutor#enqueueTask: cancelled running task = " + currentTask);
                 }
                 // 最優先度のタスクは先頭に挿入
                 queue.offerFirst(task);
@@ -54,12 +54,12 @@ class MarkupFetchTaskExecutor<V> extends TaskExecutor<V> {
         synchronized (queue) {
             // Only a LOWEST-priority running fetch for the same message is cancelled, so a
             // competing urgent fetch is never cut off here.
-            if (runningTask != null && runningTask.job instanceof MarkupFetchTask) {
-                MarkupFetchTask markupFetchTask = (MarkupFetchTask) runningTask.job;
+            if (currentTask != null && currentTask.job instanceof MarkupFetchTask) {
+                MarkupFetchTask markupFetchTask = (MarkupFetchTask) currentTask.job;
                 if (markupFetchTask.getMessage().getId().equals(message.getId())
-                        && runningTask.priority == Priority.LOWEST
+                        && currentTask.priority == Priority.LOWEST
                         && !markupFetchTask.isSameAs(task)) {
-                    runningTask.cancel();
+                    currentTask.cancel3();
                 }
             }
             // Queued tasks are removed whatever their priority, as long as the message id matches
@@ -84,8 +84,8 @@ class MarkupFetchTaskExecutor<V> extends TaskExecutor<V> {
      */
     void clearQueue() {
         synchronized (queue) {
-            if (runningTask != null)
-                runningTask.cancel();
+            if (currentTask != null)
+                currentTask.cancel3();
             queue.clear();
         }
         Logger.debug("MarkupFetchTaskExecutor: Cleared fetching queue.");

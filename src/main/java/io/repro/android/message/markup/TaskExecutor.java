@@ -30,7 +30,7 @@ class TaskExecutor<V> {
     private boolean stopped = false;
 
     interface Job<V> {
-        V runTask();
+        V run();
         void cancel();
 
         /**
@@ -150,7 +150,7 @@ class TaskExecutor<V> {
                 }
 
                 // Runs outside the lock so enqueue and cancel stay responsive during the job.
-                final V result = job.runTask();
+                final V result = job.run();
 
                 synchronized (queue) {
                     if (currentTask == null) {

@@ -87,9 +87,8 @@ public class SerializeUtil {
         
         if(obj == null) return null;
         
-        // Passes only when the object's class is clazz or a superclass of it; a subclass instance
-        // of clazz returns null.
-        if(obj.getClass().isAssignableFrom(clazz)) {            
+        // Passes when the object is a clazz, a subclass instance included.
+        if(clazz.isInstance(obj)) {            
             /** キャスト・返却 */
         	return (T)obj;
         } else {

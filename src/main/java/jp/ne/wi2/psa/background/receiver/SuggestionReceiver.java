@@ -25,7 +25,7 @@ public class SuggestionReceiver
             return;
         }
         WifiNetworkSuggestion suggestion = intent.getParcelableExtra(
-                                                    WifiManager.EXTRA_WIFI_NETWORK_SUGGESTION);
+                                                    WifiManager.EXTRA_NETWORK_SUGGESTION);
         // A missing suggestion extra clears the stored suggestion instead of leaving the old one
         // in place.
         if (suggestion == null) {

@@ -2,7 +2,7 @@ package jp.ne.wi2.i2.auth.wispr.client;
 
 import jp.ne.wi2.i2.auth.util.AndroidLog;
 
-import org.apache.http.impl.client.BasicCookieStoreHC4;
+import org.apache.http.impl.client.BasicCookieStore;
 
 /**
  * Android用コンテキストクラスです。
@@ -40,6 +40,6 @@ public class AndroidWISPrHttpContext extends WISPrHttpContext
 	public AndroidWISPrHttpContext(String detectUrl, String proxyHost)
 	{
 		// A new cookie store is made for each context, so cookies are not shared between contexts.
-		super(detectUrl, proxyHost, new BasicCookieStoreHC4(), new AndroidLog());
+		super(detectUrl, proxyHost, new BasicCookieStore(), new AndroidLog());
 	}
 }

@@ -1,0 +1,54 @@
+package jp.ne.wi2.psa.presentation.dialog;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import jp.ne.wi2.psa.R;
+
+/**
+ * Wires positive_button to onPositiveButtonClick and close_button to onCloseButtonClick.
+ */
+public class TutorialBatterySettingDialog_ViewBinding implements Unbinder {
+  private TutorialBatterySettingDialog target;
+
+  private View positiveButtonView;
+
+  private View closeButtonView;
+
+  public TutorialBatterySettingDialog_ViewBinding(final TutorialBatterySettingDialog target,
+                                                  View source) {
+    this.target = target;
+
+    View view;
+    view = Utils.findRequiredView(source, R.id.positive_button, "method 'onPositiveButtonClick'");
+    positiveButtonView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onPositiveButtonClick(p0);
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.close_button, "method 'onCloseButtonClick'");
+    closeButtonView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onCloseButtonClick(p0);
+      }
+    });
+  }
+
+  @Override
+  public void unbind() {
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    target = null;
+
+    positiveButtonView.setOnClickListener(null);
+    positiveButtonView = null;
+    closeButtonView.setOnClickListener(null);
+    closeButtonView = null;
+  }
+}
