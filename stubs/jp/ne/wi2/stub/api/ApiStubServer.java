@@ -375,6 +375,14 @@ public final class ApiStubServer {
         }
     }
 
+    /** A field the device last sent with account/device (e.g. "push_token"), or null. */
+    public String deviceField(String deviceId, String name) {
+        synchronized (store) {
+            Device d = store.devices.get(deviceId);
+            return d == null ? null : d.info.get(name);
+        }
+    }
+
     /** The mails sent to an address, oldest first, as "kind to address {params}". */
     public List<String> mailsTo(String address) {
         synchronized (store) {
@@ -640,12 +648,25 @@ public final class ApiStubServer {
     private Resp route(Req r) {
         String p = r.path;
         String m = r.method;
-        // Pages of this server (session URLs, au ID login) need no token.
+        // Pages of this server (session URLs, au ID, Gakunin and eConnect logins) need no token.
+        if (p.equals("web/gakunin/osaka/login")) {
+            return partnerLoginPage(r, "gakunin", "eppn");
+        }
+        if (p.equals("econnect/login")) {
+            return partnerLoginPage(r, "econnect", "partner_id");
+        }
+        if (p.equals("web/password_reset/request_input") || p.equals("web/password_reset/input")) {
+            return passwordResetPage(r, p.endsWith("request_input"));
+        }
         if (p.startsWith("web/")) {
             return web(r, p.substring(4));
         }
         if (p.equals("oidc/authorize")) {
             return oidcAuthorize(r);
+        }
+        // The Home area tab's page (R.string.url_wifi_area) needs no token either.
+        if (p.equals("area")) {
+            return areaPage();
         }
         if (p.equals("account/token")) {
             return "POST".equals(m) ? token(r) : json(405, error("method_not_allowed", m));
@@ -992,21 +1013,32 @@ public final class ApiStubServer {
     }
 
     /**
-     * account/login: type "email" or "user_id" with param1/param2 = id/password, or type "sns"
-     * with param1/param2 = provider/token. 200 signed in (the device joins the account), 400 wrong
+     * account/login: type "email" or "user_id" with param1/param2 = id/password; type the SNS
+     * provider ("line", "facebook", ...) with param1 = its token (or type "sns" with
+     * param1/param2 = provider/token). 200 signed in (the device joins the account), 400 wrong
      * password, 403 locked after repeated failures, 404 unknown id, 405 SNS identity not
      * registered, 412 the account's device limit is reached.
      */
+    private static final java.util.Set<String> SNS_PROVIDERS = new java.util.HashSet<>(
+            java.util.Arrays.asList("line", "facebook", "google", "twitter", "yahoo", "apple"));
+
     private Resp login(Req r, Device d) {
         JsonObject b = r.json();
         String type = str(b, "type");
         String p1 = str(b, "param1");
         String p2 = str(b, "param2");
-        if (blank(type) || blank(p1) || p2 == null) {
+        boolean provider = SNS_PROVIDERS.contains(type);
+        if (blank(type) || blank(p1) || (p2 == null && !provider)) {
             return json(400, error("invalid_request", "type, param1 and param2 are required"));
         }
         Account a;
-        switch (type) {
+        switch (provider ? "provider" : type) {
+            case "provider":
+                a = store.accountByIdentity(type, p1);
+                if (a == null) {
+                    return json(405, error("not_registered", type));
+                }
+                break;
             case "email":
                 a = store.accountByEmail(p1);
                 break;
@@ -1025,7 +1057,7 @@ public final class ApiStubServer {
         if (a == null) {
             return json(404, error("account_not_found", p1));
         }
-        if (!"sns".equals(type)) {
+        if (!"sns".equals(type) && !provider) {
             if (a.failedLogins >= LOCK_AFTER_FAILURES) {
                 return json(403, error("account_locked", a.userId));
             }
@@ -1131,7 +1163,8 @@ public final class ApiStubServer {
 
     /**
      * Gakunin (token) and eConnect (state) login/regist. login: 200 signed in, 400 unknown value,
-     * 402 expired or used, 405 (Gakunin) / 404 (eConnect) no account yet, 412 device limit.
+     * 402 expired or used, 405 no account yet (the app asks for the terms, then regist), 412
+     * device limit.
      * regist: creates the account for the identity (200), 412 already registered.
      */
     private Resp partnerLogin(Req r, Device d, String kind, String field, boolean regist) {
@@ -1145,8 +1178,7 @@ public final class ApiStubServer {
         Account a = store.accountByIdentity(kind, g.subject);
         if (!regist) {
             if (a == null) {
-                return "gakunin".equals(kind) ? json(405, error("terms_not_agreed", "register first"))
-                        : json(404, error("account_not_found", g.subject));
+                return json(405, error("terms_not_agreed", "register first"));
             }
         } else {
             if (a != null) {
@@ -1790,6 +1822,16 @@ public final class ApiStubServer {
             case "termsofwicert":
                 sb.append("<p>Terms of service (").append(esc(type)).append(") for service ")
                         .append(esc(params.getOrDefault("service_id", String.valueOf(a.serviceId)))).append(".</p>");
+                // Read to the end: tells the app's JavaScript interface (MainJsInterface) to enable its agree button.
+                sb.append("<script>if (window.Android) { Android.onPageFinished(); }</script>");
+                break;
+            case "stainput":
+                sb.append("<p>Devices in use:</p><ul>");
+                for (Device x : a.devices) {
+                    sb.append("<li>").append(esc(x.info.getOrDefault("model", x.deviceId))).append(" ")
+                            .append(esc(x.info.getOrDefault("os_type", ""))).append("</li>");
+                }
+                sb.append("</ul>");
                 break;
             case "macmanagement":
                 sb.append("<p>Registered devices (up to ").append(store.macAddressMax).append("):</p><ul>");
@@ -1830,6 +1872,15 @@ public final class ApiStubServer {
                 break;
         }
         return html(200, "PSA " + type, sb.toString());
+    }
+
+    /** The Wi-Fi area page of the Home area tab: the Free Wi-Fi spots this server knows. */
+    private Resp areaPage() {
+        StringBuilder sb = new StringBuilder("<ul>");
+        for (String[] f : store.freeWifi) {
+            sb.append("<li>").append(esc(f[0])).append("</li>");
+        }
+        return html(200, "Wi-Fi area", sb.append("</ul>").toString());
     }
 
     /** Credit card payment from the cardsettlement page: the plan becomes paid by card. */
@@ -1894,6 +1945,56 @@ public final class ApiStubServer {
         Resp resp = html(302, "au ID login", "<a href=\"" + esc(target) + "\">continue</a>");
         resp.headers.put("Location", target);
         return resp;
+    }
+
+    /**
+     * The login page of the Gakunin IdP (form eppn) or of the eConnect partner (form partner_id).
+     * POST signs in and redirects to the app: jp.ne.wi2.gigazo://gakunin-login?token=..&code=200,
+     * or jp.ne.wi2.gigazo://econnect-login?state=..
+     */
+    private Resp partnerLoginPage(Req r, String kind, String field) {
+        String id = "POST".equals(r.method) ? r.form().get(field) : null;
+        String title = "gakunin".equals(kind) ? "Gakunin login" : "eConnect login";
+        if (blank(id)) {
+            return html(200, title, "<form method=\"post\"><input name=\"" + field
+                    + "\"><button type=\"submit\">Login</button></form>");
+        }
+        String value = store.newGrant(kind, id, GRANT_MILLIS).value;
+        String target = "gakunin".equals(kind)
+                ? "jp.ne.wi2.gigazo://gakunin-login?token=" + enc(value) + "&code=200"
+                : "jp.ne.wi2.gigazo://econnect-login?state=" + enc(value);
+        Resp resp = html(302, title, "<a href=\"" + esc(target) + "\">continue</a>");
+        resp.headers.put("Location", target);
+        return resp;
+    }
+
+    /**
+     * The password reset pages the login screen's "forgot" link opens. request_input: POST (form
+     * email) mails a reset token, as account/remaind. input: POST (form token, password) sets the
+     * new password, as account/resetpass.
+     */
+    private Resp passwordResetPage(Req r, boolean request) {
+        Map<String, String> f = "POST".equals(r.method) ? r.form() : r.query;
+        String title = "Password reset";
+        if (request) {
+            if (!"POST".equals(r.method) || blank(f.get("email"))) {
+                return html(200, title, "<form method=\"post\"><input name=\"email\">"
+                        + "<button type=\"submit\">Send</button></form>");
+            }
+            Resp sent = remind(r);
+            return sent.status == 200 ? html(200, title, "<p>A mail with your reset code was sent.</p>")
+                    : html(sent.status, title, "<p>No account uses this address.</p>");
+        }
+        String token = f.getOrDefault("token", "");
+        if (!"POST".equals(r.method) || blank(f.get("password"))) {
+            return html(200, title, "<form method=\"post\"><input name=\"token\" value=\"" + esc(token)
+                    + "\"><input name=\"password\" type=\"password\"><button type=\"submit\">Set</button></form>");
+        }
+        Req reset = new Req();
+        reset.body = obj("param1", token, "param2", f.get("password")).toString();
+        Resp done = resetPassword(reset);
+        return html(done.status, title, done.status == 200 ? "<p>Your password was changed.</p>"
+                : "<p>The password could not be changed (" + done.status + ").</p>");
     }
 
     private static String sha256(String s) {

@@ -6,13 +6,16 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 import jp.ne.wi2.psa.PSAApp;
 import jp.ne.wi2.psa.R;
 import jp.ne.wi2.psa.common.log.Log;
 import jp.ne.wi2.psa.common.log.WiFiLog;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * ネットワーク接続状態のユーティリティクラス.
@@ -75,18 +78,24 @@ public final class NetworkUtil {
      * @return true : 疎通できた場合
      */
     public static boolean isInternetReachable(Network network, WifiInfo wifiInfo) {
-        HttpURLConnection connection = null;
         String result;
         String detail;
         boolean reachable = false;
-        try {
-            URL url = new URL(ResourceUtil.getString(R.string.check_reachable_domain));
-            connection = (HttpURLConnection) (network != null ? network.openConnection(url) : url.openConnection());
-            connection.setInstanceFollowRedirects(false);
-            connection.setUseCaches(false);
-            connection.setConnectTimeout(REACHABLE_TIMEOUT_MILLIS);
-            connection.setReadTimeout(REACHABLE_TIMEOUT_MILLIS);
-            int code = connection.getResponseCode();
+        // As ApiAccessorImpl does for a given network: OkHttp over the network's socket factory.
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .followRedirects(false)
+                .followSslRedirects(false)
+                .connectTimeout(REACHABLE_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+                .readTimeout(REACHABLE_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+        if (network != null) {
+            builder.socketFactory(network.getSocketFactory());
+        }
+        Request request = new Request.Builder()
+                .url(ResourceUtil.getString(R.string.check_reachable_domain))
+                .header("Cache-Control", "no-cache")
+                .build();
+        try (Response response = builder.build().newCall(request).execute()) {
+            int code = response.code();
             reachable = 200 <= code && code < 300;
             result = reachable ? "OK" : "NG";
             detail = String.valueOf(code);
@@ -94,10 +103,6 @@ public final class NetworkUtil {
             Log.w(LOG_TAG, "isInternetReachable", e);
             result = "NG";
             detail = String.valueOf(e.getMessage());
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
         Log.d(LOG_TAG, "isInternetReachable: " + result + " | " + detail);
         WiFiLog.getInstance().connectEndCheckLog(wifiInfo, result, detail);

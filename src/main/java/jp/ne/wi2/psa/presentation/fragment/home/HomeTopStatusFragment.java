@@ -102,6 +102,9 @@ public class HomeTopStatusFragment extends BaseHandlerFragment {
     /** When true the next refresh skips the server read once. */
     private boolean noUpdateFlag = false;
 
+    /** Set by the first resume, which reads the account. */
+    private boolean firstLoadDone = false;
+
     /** Last banner_type and trial_limit read from the server; -1 until then. */
     private int bannerType = -1;
     private int trialLimit = -1;
@@ -133,10 +136,19 @@ public class HomeTopStatusFragment extends BaseHandlerFragment {
         }
     }
 
+    /**
+     * The first resume reads the account (Home's own first load): HomeActivity's first InitHome
+     * message comes before this fragment resumes and is skipped (BaseHandlerFragment).
+     */
     @Override
     public void onResume() {
         super.onResume();
-        updateViews();
+        if (!firstLoadDone) {
+            firstLoadDone = true;
+            refresh(false);
+        } else {
+            updateViews();
+        }
     }
 
     // ---------------------------------------------------------------- called by HomeActivity

@@ -11,8 +11,8 @@ import java.util.ArrayList;
  */
 public class SsidVo {
 
-    //SSID (SSID_STR)
-    public String ssidStr;
+    //SSID (SSID_STR). Empty for a Passpoint entry, which has none: readers compare it as is.
+    public String ssidStr = "";
     //パスワード (Password)
     public String password;
     //暗号化方式 "WPA" / "WEP" / "OPEN" / "None" (EncryptionType)

@@ -1,0 +1,72 @@
+package jp.ne.wi2.psa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import jp.ne.wi2.stub.api.ApiStubServer;
+
+/** What the tests share: the API stand-in on the port api_url names, a validated network, the main looper run. */
+public final class AppHosts {
+
+    private static final String API_KEY = "psa.test.api";
+
+    private AppHosts() {
+    }
+
+    /**
+     * The API stand-in, started once for the whole run on 127.0.0.1:18080 (R.string.api_url). Its
+     * classes stay outside Robolectric's sandboxes (pom: packagesToNotAcquire), so every sandbox of
+     * the run shares the one server.
+     */
+    public static ApiStubServer api() {
+        synchronized (System.getProperties()) {
+            Object api = System.getProperties().get(API_KEY);
+            if (api == null) {
+                try {
+                    api = ApiStubServer.start(18080);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                System.getProperties().put(API_KEY, api);
+            }
+            return (ApiStubServer) api;
+        }
+    }
+
+    /** Gives Robolectric's default network the INTERNET and VALIDATED capabilities that a phone's Wi-Fi has. */
+    public static void validatedNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+    }
+
+    /** Runs the main looper until the condition holds (answers from background threads included); false on time-out. */
+    public static boolean await(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+}
