@@ -1,7 +1,5 @@
 package jp.ne.wi2.psa.service.vpn;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,7 +22,6 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -47,11 +44,7 @@ import jp.ne.wi2.psa.presentation.dialog.TutorialLocationWarningDialog;
 import jp.ne.wi2.psa.presentation.dialog.TutorialVpnDialog;
 import jp.ne.wi2.psa.presentation.dialog.TutorialWiFi11Dialog;
 import jp.ne.wi2.psa.presentation.dialog.TutorialWiFiDialog;
-import jp.ne.wi2.psa.service.facade.dto.AccountStatusDto;
-import jp.ne.wi2.psa.service.facade.dto.regist.LoginDto;
-import jp.ne.wi2.psa.service.logic.api.MainThreadCallback;
-import jp.ne.wi2.psa.service.logic.api.impl.ApiAccessorImpl;
-import jp.ne.wi2.psa.service.logic.vo.api.ClientStatusVo;
+import jp.ne.wi2.psa.presentation.fragment.setting.MenuFlow;
 
 /**
  * The host's part of the VPN tests. Robolectric runs no started service by itself: this runs the
@@ -114,41 +107,7 @@ final class VpnHost {
     String signIn() {
         String email = "vpn-" + UUID.randomUUID() + "@example.com";
         String userId = AppHosts.api().addAccount(email, "secret12", "4", 0, 1);
-        prefs().edit().putString("DEVICE_ID", UUID.randomUUID().toString()).commit();
-        LoginDto login = new LoginDto();
-        login.type = "email";
-        login.param1 = email;
-        login.param2 = "secret12";
-        String[] code = new String[1];
-        ApiAccessorImpl.getInstance().callLoginApi(login, new MainThreadCallback() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                code[0] = json.optString("response_code");
-            }
-
-            @Override
-            public void onFail(Exception e) {
-                code[0] = "fail";
-            }
-        });
-        assertTrue("login answered", AppHosts.await(() -> code[0] != null, 10000));
-        assertEquals("200", code[0]);
-        code[0] = null;
-        ApiAccessorImpl.getInstance().callGetAccountInfoApi(new AccountStatusDto(), new MainThreadCallback() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                ClientStatusVo vo = new ClientStatusVo(json);
-                vo.saveAccount();
-                code[0] = vo.getStatus_code();
-            }
-
-            @Override
-            public void onFail(Exception e) {
-                code[0] = "fail";
-            }
-        });
-        assertTrue("status answered", AppHosts.await(() -> code[0] != null, 10000));
-        assertEquals("200", code[0]);
+        MenuFlow.signIn(email, "secret12");
         prefs().edit()
                 .putString("ROLE_SECURE_WIFI_MST", "2")
                 .putBoolean("ROLE_TMS_MST", true)
