@@ -50,12 +50,8 @@ public final class SignedInLaunch {
         return activity;
     }
 
-    /**
-     * After the first launch the device logs in to the account (the app's login call); the next
-     * launch goes through Splash's account check to Home.
-     */
-    public static HomeActivity home(String email, String password) {
-        firstLaunch();
+    /** The device logs in to the account with the app's login call, as LoginActivity does. */
+    public static void login(String email, String password) {
         LoginDto dto = new LoginDto();
         dto.type = "email";
         dto.param1 = email;
@@ -74,6 +70,15 @@ public final class SignedInLaunch {
         });
         assertTrue("login answer", AppHosts.await(() -> code[0] != null, 10000));
         assertEquals("200", code[0]);
+    }
+
+    /**
+     * After the first launch the device logs in to the account (the app's login call); the next
+     * launch goes through Splash's account check to Home.
+     */
+    public static HomeActivity home(String email, String password) {
+        firstLaunch();
+        login(email, password);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
         Intent next = awaitStarted(splash, HomeActivity.class);

@@ -33,7 +33,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.ne.wi2.psa.AppHosts;
+import jp.ne.wi2.psa.SignedInLaunch;
 import jp.ne.wi2.psa.R;
 import jp.ne.wi2.psa.common.util.MyStatus;
 import jp.ne.wi2.psa.presentation.activity.login.GakuninLoginActivity;
@@ -62,9 +62,6 @@ import jp.ne.wi2.psa.presentation.fragment.WebViewAreaFragment;
 import jp.ne.wi2.psa.presentation.fragment.home.HomeTopStatusFragment;
 import jp.ne.wi2.psa.presentation.fragment.home.MainTutorialFragment;
 import jp.ne.wi2.psa.presentation.fragment.setting.MenuFragment;
-import jp.ne.wi2.psa.service.facade.dto.regist.LoginDto;
-import jp.ne.wi2.psa.service.logic.api.MainThreadCallback;
-import jp.ne.wi2.psa.service.logic.api.impl.ApiAccessorImpl;
 import jp.ne.wi2.psa.view.CustomFragmentPagerAdapter;
 import jp.ne.wi2.stub.api.ApiStubServer;
 
@@ -162,7 +159,7 @@ public class LaunchTest {
         next(Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get(), TopActivity.class);
         assertEquals("", prefs().getString("ACCOUNT_USER_ID", ""));
 
-        login(email, "secret12");
+        SignedInLaunch.login(email, "secret12");
         HomeActivity home = next(Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get(),
                 HomeActivity.class).get();
         // Splash stored what the stand-in answered (ClientStatusVo.saveAccount).
@@ -226,7 +223,7 @@ public class LaunchTest {
         String email = "update-" + System.nanoTime() + "@example.com";
         api.addAccount(email, "secret12", "4", 0, 1);
         next(Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get(), TopActivity.class);
-        login(email, "secret12");
+        SignedInLaunch.login(email, "secret12");
         api.setLatestAppVersion("99.0.0", false);
         try {
             ActivityController<HomeActivity> controller = next(
@@ -285,28 +282,6 @@ public class LaunchTest {
     /** Splash opened with one of the app's links. */
     private static Activity link(String uri) {
         return Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
-    }
-
-    /** The device logs in to the account with the app's login call, as LoginActivity does. */
-    private static void login(String email, String password) {
-        LoginDto dto = new LoginDto();
-        dto.type = "email";
-        dto.param1 = email;
-        dto.param2 = password;
-        String[] code = new String[1];
-        ApiAccessorImpl.getInstance().callLoginApi(dto, new MainThreadCallback() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                code[0] = response.optString("response_code");
-            }
-
-            @Override
-            public void onFail(Exception e) {
-                code[0] = "fail";
-            }
-        });
-        assertTrue(AppHosts.await(() -> code[0] != null, 10000));
-        assertEquals("200", code[0]);
     }
 
     /**

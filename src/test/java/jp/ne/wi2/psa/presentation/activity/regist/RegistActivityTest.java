@@ -21,7 +21,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,9 +34,6 @@ import jp.ne.wi2.psa.SignedInLaunch;
 import jp.ne.wi2.psa.presentation.CustomOnClickListener;
 import jp.ne.wi2.psa.presentation.activity.home.HomeActivity;
 import jp.ne.wi2.psa.presentation.activity.home.SplashActivity;
-import jp.ne.wi2.psa.service.facade.dto.regist.LoginDto;
-import jp.ne.wi2.psa.service.logic.api.MainThreadCallback;
-import jp.ne.wi2.psa.service.logic.api.impl.ApiAccessorImpl;
 
 /**
  * An account signed up for a paid plan but not paying yet (status "5") is sent by the launch to
@@ -53,7 +49,7 @@ public class RegistActivityTest {
         String email = "regist-" + System.nanoTime() + "@example.com";
         AppHosts.api().addAccount(email, "secret12", "5", 0, 1);
         SignedInLaunch.firstLaunch();
-        login(email, "secret12");
+        SignedInLaunch.login(email, "secret12");
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
@@ -113,27 +109,6 @@ public class RegistActivityTest {
         }
         assertEquals(200, c.getResponseCode());
         c.disconnect();
-    }
-
-    private static void login(String email, String password) {
-        LoginDto dto = new LoginDto();
-        dto.type = "email";
-        dto.param1 = email;
-        dto.param2 = password;
-        String[] code = new String[1];
-        ApiAccessorImpl.getInstance().callLoginApi(dto, new MainThreadCallback() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                code[0] = response.optString("response_code");
-            }
-
-            @Override
-            public void onFail(Exception e) {
-                code[0] = "fail";
-            }
-        });
-        assertTrue("login answer", AppHosts.await(() -> code[0] != null, 10000));
-        assertEquals("200", code[0]);
     }
 
     private static Intent awaitStarted(android.app.Activity from, Class<?> screen) {

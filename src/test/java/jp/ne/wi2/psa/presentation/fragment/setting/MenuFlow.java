@@ -23,10 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.ne.wi2.psa.AppHosts;
+import jp.ne.wi2.psa.SignedInLaunch;
 import jp.ne.wi2.psa.R;
 import jp.ne.wi2.psa.presentation.activity.home.HomeActivity;
 import jp.ne.wi2.psa.service.facade.dto.AccountStatusDto;
-import jp.ne.wi2.psa.service.facade.dto.regist.LoginDto;
 import jp.ne.wi2.psa.service.logic.api.MainThreadCallback;
 import jp.ne.wi2.psa.service.logic.api.impl.ApiAccessorImpl;
 import jp.ne.wi2.psa.service.logic.vo.api.ClientStatusVo;
@@ -49,25 +49,8 @@ public final class MenuFlow {
         AppHosts.api();
         AppHosts.validatedNetwork();
         prefs().edit().putString("DEVICE_ID", UUID.randomUUID().toString()).commit();
-        LoginDto login = new LoginDto();
-        login.type = "email";
-        login.param1 = email;
-        login.param2 = password;
+        SignedInLaunch.login(email, password);
         String[] code = new String[1];
-        ApiAccessorImpl.getInstance().callLoginApi(login, new MainThreadCallback() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                code[0] = json.optString("response_code");
-            }
-
-            @Override
-            public void onFail(Exception e) {
-                code[0] = "fail";
-            }
-        });
-        assertTrue("login answered", AppHosts.await(() -> code[0] != null, 10000));
-        assertEquals("200", code[0]);
-        code[0] = null;
         ApiAccessorImpl.getInstance().callGetAccountInfoApi(new AccountStatusDto(), new MainThreadCallback() {
             @Override
             public void onSuccess(JSONObject json) {
