@@ -170,9 +170,7 @@ public class TopActivity extends BaseActivity implements ViewPager.OnPageChangeL
 		PSAApp.topActivityList.add(this);
 
 		context = this;
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-		// This reads the default preferences, but onPageSelected writes the flag to the
-		// "TopActivity" file. As written, it therefore reads false on every launch.
+		SharedPreferences pref = getSharedPreferences("TopActivity", Context.MODE_PRIVATE);
 		isTutorial = pref.getBoolean("isTutorial", false);
 
 		// ログインボタン
@@ -302,7 +300,7 @@ public class TopActivity extends BaseActivity implements ViewPager.OnPageChangeL
 		if (!isTutorial) {
 
 			// Page 3 is the last of the four pages. Reaching it the first time opens the
-			// auto-closing TutorialDialog once per instance.
+			// auto-closing TutorialDialog once per install.
 			if (position == 3) {
 
 				// 初回チュートリアル表示フラグをTrueに設定

@@ -61,8 +61,10 @@ public class WifiOptionFragment extends Fragment {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PSAApp.getContext());
 
-        // The views are rebuilt from the preferences each time, also after an agreement screen.
+        // The views are rebuilt from the preferences each time, also after an agreement screen:
+        // no saved state is restored into the switches, which would fire their listeners.
         autoConnectSwitch = rootView.findViewById(R.id.wifi_option_auto_connect_switch);
+        autoConnectSwitch.setSaveEnabled(false);
         autoConnectSwitch.setChecked(prefs.getBoolean("SETTING_FREE_WIFI", false));
         autoConnectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -73,6 +75,7 @@ public class WifiOptionFragment extends Fragment {
 
         View openRoamingLayout = rootView.findViewById(R.id.wifi_option_open_roaming_layout);
         openRoamingSwitch = rootView.findViewById(R.id.wifi_option_open_roaming_switch);
+        openRoamingSwitch.setSaveEnabled(false);
         // OpenRoaming needs Passpoint (Android 10 and later) and the account's role.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && DeviceUtil.isWifiPasspointEnabled(getContext())

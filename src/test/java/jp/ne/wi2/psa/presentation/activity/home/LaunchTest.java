@@ -154,9 +154,19 @@ public class LaunchTest {
     public void laterLaunchFollowsAccountStatus() {
         String email = "launch-" + System.nanoTime() + "@example.com";
         String userId = api.addAccount(email, "secret12", "2", 1, 2);
-        next(Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get(), TopActivity.class);
+        TopActivity first = next(Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get(),
+                TopActivity.class).get();
+        ((ViewPager) first.findViewById(R.id.view_pager)).setCurrentItem(3);
+        assertEquals(TutorialDialog.class.getName(), started(first).getComponent().getClassName());
 
-        next(Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get(), TopActivity.class);
+        // The tutorial dialog opens once per install: the next launch's last page opens nothing.
+        TopActivity again = next(Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get(),
+                TopActivity.class).get();
+        ((ViewPager) again.findViewById(R.id.view_pager)).setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (Intent i; (i = shadowOf(again).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent() != null && TutorialDialog.class.getName().equals(i.getComponent().getClassName()));
+        }
         assertEquals("", prefs().getString("ACCOUNT_USER_ID", ""));
 
         SignedInLaunch.login(email, "secret12");
