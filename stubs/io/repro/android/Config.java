@@ -3,9 +3,10 @@
 package io.repro.android;
 
 /**
- * Process-wide SDK settings. The endpoint is a setting: there is no built-in host, and until
- * {@link #setBaseUrl(String)} is given one (a test or the start command points it at the
- * stand-in endpoint on 127.0.0.1) events stay on disk and no message list is fetched.
+ * Process-wide SDK settings. The endpoint is a setting: there is no built-in host; Repro.setup
+ * takes it from the app's resource setting "repro_endpoint" (the stand-in endpoint on 127.0.0.1)
+ * unless {@link #setBaseUrl(String)} has given one. Without one, events stay on disk and no
+ * message list is fetched.
  */
 public final class Config {
     private static volatile String token;

@@ -62,6 +62,9 @@ public final class Repro {
     /** Standard pushes (shown by the SDK itself) carry their text under this key. */
     static final String KEY_STANDARD_BODY = "rpr_body";
 
+    /** The app's resource setting that names the endpoint (see {@link Config#setBaseUrl(String)}). */
+    private static final String ENDPOINT_SETTING = "repro_endpoint";
+
     private static final ExecutorService worker = Util.createExecutor("io.repro.android.Repro");
 
     /** Only touched on the worker thread. */
@@ -81,7 +84,8 @@ public final class Repro {
 
     /**
      * Starts the SDK for this app with its SDK token: a new session, a foreground event, and the
-     * in-app message list if an endpoint is set (see {@link Config#setBaseUrl(String)}).
+     * in-app message list if an endpoint is set (see {@link Config#setBaseUrl(String)}); unless one
+     * is set, the app's resource setting "repro_endpoint" names it.
      */
     public static void setup(Application application, String token) {
         if (application == null || token == null || token.isEmpty()) {
@@ -90,6 +94,10 @@ public final class Repro {
         }
         AppContext.setContext(application.getApplicationContext());
         Config.setToken(token);
+        int endpoint = application.getResources().getIdentifier(ENDPOINT_SETTING, "string", application.getPackageName());
+        if (Config.getBaseUrl() == null && endpoint != 0) {
+            Config.setBaseUrl(application.getString(endpoint));
+        }
         watchActivities(application);
         if (!Session.start()) {
             return;

@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Paths (point the SDK at {@link #baseUrl()} with io.repro.android.Config.setBaseUrl):
+ * Paths (the app's repro_endpoint setting points the SDK at {@link #baseUrl()}, port 18082):
  * <ul>
  * <li>POST /events — an event chunk ({"context", "events", optional "user"}), plain or with
  * "Content-Encoding: deflate"; needs the X-Repro-SDK-Token header. Kept per token.</li>
@@ -55,9 +55,9 @@ public final class ReproStubServer {
         this.executor = executor;
     }
 
-    /** Starts on 127.0.0.1 on a free port. */
-    public static ReproStubServer start() throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    /** Starts on 127.0.0.1 on the given port (the app's repro_endpoint setting names 18082). */
+    public static ReproStubServer start(int port) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "ReproStubServer");
             thread.setDaemon(true);

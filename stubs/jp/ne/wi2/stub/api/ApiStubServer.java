@@ -202,7 +202,8 @@ public final class ApiStubServer {
 
     /**
      * Links an outside identity to an account: kind is an SNS type ("line", "facebook", "google",
-     * "yahoo", "twitter", "apple"; id = the token the app sends) or "auid", "gakunin", "econnect".
+     * "yahoo", "twitter", "apple"; id = the token the app sends, for "yahoo" the Yahoo ID) or "auid",
+     * "gakunin", "econnect".
      */
     public void linkIdentity(String email, String kind, String id) {
         synchronized (store) {
@@ -211,6 +212,13 @@ public final class ApiStubServer {
             if (!"auid".equals(kind) && !"gakunin".equals(kind) && !"econnect".equals(kind)) {
                 a.snsTypes.add(kind);
             }
+        }
+    }
+
+    /** A Yahoo ID that the sign-in page (yconnect/v2/authorization) accepts with this password. */
+    public void addYahooUser(String yahooId, String password) {
+        synchronized (store) {
+            store.yahooUsers.put(yahooId, password);
         }
     }
 
@@ -658,8 +666,14 @@ public final class ApiStubServer {
         if (p.equals("web/password_reset/request_input") || p.equals("web/password_reset/input")) {
             return passwordResetPage(r, p.endsWith("request_input"));
         }
+        if (p.equals("web/select_plan") || p.equals("web/select_upgrade_plan")) {
+            return planPage(r, p.substring(4));
+        }
         if (p.startsWith("web/")) {
             return web(r, p.substring(4));
+        }
+        if (p.equals("yconnect/v2/authorization")) {
+            return yahooAuthorization(r);
         }
         if (p.equals("oidc/authorize")) {
             return oidcAuthorize(r);
@@ -857,7 +871,7 @@ public final class ApiStubServer {
         JsonObject b = r.json();
         JsonObject sns = b.has("sns") && b.get("sns").isJsonObject() ? b.getAsJsonObject("sns") : new JsonObject();
         String snsType = str(sns, "type");
-        String snsToken = str(sns, "token");
+        String snsToken = snsIdentity(snsType, str(sns, "token"));
         String tempEmail = str(b, "temp_email");
         String email = str(b, "email");
         String password = str(b, "password");
@@ -1034,7 +1048,7 @@ public final class ApiStubServer {
         Account a;
         switch (provider ? "provider" : type) {
             case "provider":
-                a = store.accountByIdentity(type, p1);
+                a = store.accountByIdentity(type, snsIdentity(type, p1));
                 if (a == null) {
                     return json(405, error("not_registered", type));
                 }
@@ -1046,7 +1060,7 @@ public final class ApiStubServer {
                 a = store.accountByUserId(p1);
                 break;
             case "sns":
-                a = store.accountByIdentity(p1, p2);
+                a = store.accountByIdentity(p1, snsIdentity(p1, p2));
                 if (a == null) {
                     return json(405, error("not_registered", p1));
                 }
@@ -1069,6 +1083,20 @@ public final class ApiStubServer {
             a.failedLogins = 0;
         }
         return signIn(d, a);
+    }
+
+    /**
+     * The identity an SNS token stands for: a Yahoo token ("<ID token> <access token>") stands for
+     * the Yahoo ID its access token was issued to; other providers' tokens stand for themselves.
+     */
+    private String snsIdentity(String provider, String token) {
+        if ("yahoo".equals(provider) && token != null) {
+            Grant g = store.grant("yahoo-token", token.substring(token.lastIndexOf(' ') + 1));
+            if (g != null && g.expiresAt > System.currentTimeMillis()) {
+                return g.subject;
+            }
+        }
+        return token;
     }
 
     private Resp signIn(Device d, Account a) {
@@ -1872,6 +1900,78 @@ public final class ApiStubServer {
                 break;
         }
         return html(200, "PSA " + type, sb.toString());
+    }
+
+    /**
+     * The plan pages (url_select_plan at sign-up, url_select_upgrade_plan from the menu), opened
+     * with ?service_id=..&sp=Android and no session: the free plan and each paid plan of the
+     * products, each a link the app takes: jp.ne.wi2.gigazo://new-regist-pay?request_pay=N.
+     */
+    private Resp planPage(Req r, String type) {
+        int serviceId;
+        try {
+            serviceId = Integer.parseInt(r.query.getOrDefault("service_id", "0"));
+        } catch (NumberFormatException e) {
+            return html(400, "Plans", "<p>service_id is not a number.</p>");
+        }
+        TreeMap<Integer, Integer> prices = new TreeMap<>();
+        prices.put(0, 0);
+        for (Product p : store.products) {
+            prices.merge(p.requestPay, p.priceWithTax, Math::min);
+        }
+        StringBuilder sb = new StringBuilder("<p>").append(esc(ApiStubStore.serviceName(serviceId))).append("</p><ul>");
+        for (Map.Entry<Integer, Integer> e : prices.entrySet()) {
+            String name = ApiStubStore.planName(e.getKey() == 0 ? ApiStubStore.PLAN_FREE : ApiStubStore.PLAN_STANDARD);
+            sb.append("<li><a href=\"jp.ne.wi2.gigazo://new-regist-pay?request_pay=").append(e.getKey()).append("\">")
+                    .append(esc(name)).append(e.getKey() == 0 ? "" : " " + e.getValue() + "\u5186").append("</a></li>");
+        }
+        return html(200, "select_plan".equals(type) ? "Plans" : "Upgrade plans", sb.append("</ul>").toString());
+    }
+
+    /**
+     * The Yahoo ID sign-in page of the YConnect stand-in (implicit flow). POST (form yahoo_id,
+     * password) redirects to the request's redirect_uri with access_token and id_token (claims sub,
+     * aud = client_id, nonce, exp, auth_time, at_hash; not signed) in the fragment; an unknown ID or
+     * a wrong password redirects with error=access_denied. The request's state goes back with both.
+     */
+    private Resp yahooAuthorization(Req r) {
+        Map<String, String> params = new LinkedHashMap<>(r.query);
+        if ("POST".equals(r.method)) {
+            params.putAll(r.form());
+        }
+        String redirectUri = params.get("redirect_uri");
+        if (blank(redirectUri) || blank(params.get("client_id"))) {
+            return html(400, "Yahoo! JAPAN ID", "<p>client_id and redirect_uri are required.</p>");
+        }
+        String yahooId = params.get("yahoo_id");
+        if (!"POST".equals(r.method) || blank(yahooId)) {
+            return html(200, "Yahoo! JAPAN ID", "<form method=\"post\"><input name=\"yahoo_id\">"
+                    + "<input name=\"password\" type=\"password\"><button type=\"submit\">Sign in</button></form>");
+        }
+        String answer;
+        if (!params.getOrDefault("password", "").equals(store.yahooUsers.get(yahooId))) {
+            answer = "error=access_denied&error_description=" + enc("Unknown Yahoo ID or wrong password").replace("+", "%20");
+        } else {
+            Grant token = store.newGrant("yahoo-token", yahooId, GRANT_MILLIS);
+            long now = System.currentTimeMillis() / 1000L;
+            String atHash;
+            try {
+                byte[] digest = MessageDigest.getInstance("SHA-256").digest(token.value.getBytes(StandardCharsets.US_ASCII));
+                atHash = Base64.getUrlEncoder().withoutPadding().encodeToString(java.util.Arrays.copyOf(digest, digest.length / 2));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            JsonObject claims = obj("iss", baseUrl() + "yconnect/v2", "sub", yahooId, "aud", params.get("client_id"),
+                    "nonce", params.get("nonce"), "iat", now, "exp", now + 3600, "auth_time", now, "at_hash", atHash);
+            Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+            String idToken = b64.encodeToString("{\"typ\":\"JWT\",\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8))
+                    + "." + b64.encodeToString(GSON.toJson(claims).getBytes(StandardCharsets.UTF_8)) + ".";
+            answer = "access_token=" + enc(token.value) + "&token_type=Bearer&expires_in=3600&id_token=" + enc(idToken);
+        }
+        String target = redirectUri + "#" + answer + "&state=" + enc(params.getOrDefault("state", ""));
+        Resp resp = html(302, "Yahoo! JAPAN ID", "<a href=\"" + esc(target) + "\">continue</a>");
+        resp.headers.put("Location", target);
+        return resp;
     }
 
     /** The Wi-Fi area page of the Home area tab: the Free Wi-Fi spots this server knows. */

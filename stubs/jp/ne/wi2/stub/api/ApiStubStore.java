@@ -190,6 +190,8 @@ final class ApiStubStore {
     final List<Notice> notices = new ArrayList<>();
     final List<Product> products = new ArrayList<>();
     final Map<String, Grant> grants = new HashMap<>();
+    /** Yahoo IDs the YConnect stand-in's sign-in page knows: ID -> password. */
+    final Map<String, String> yahooUsers = new HashMap<>();
     final Map<String, WebSession> sessions = new HashMap<>();
     final List<Mail> mails = new ArrayList<>();
     /** Master messages: key "serviceId/productId/messageId" -> {title, body, intended_use}. */

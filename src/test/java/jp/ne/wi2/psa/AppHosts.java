@@ -8,7 +8,14 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -52,6 +59,18 @@ public final class AppHosts {
         shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+    }
+
+    /** The links (href) of a stand-in's page, in page order, as a WebView would load it. */
+    public static List<String> pageLinks(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            Matcher m = Pattern.compile("href=\"([^\"]*)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            List<String> links = new ArrayList<>();
+            while (m.find()) {
+                links.add(m.group(1).replace("&amp;", "&"));
+            }
+            return links;
+        }
     }
 
     /** Runs the main looper until the condition holds (answers from background threads included); false on time-out. */

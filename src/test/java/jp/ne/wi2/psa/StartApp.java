@@ -28,13 +28,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import io.repro.android.stub.ReproStubServer;
 import jp.ne.wi2.psa.presentation.activity.home.SplashActivity;
 import jp.ne.wi2.stub.api.ApiStubServer;
 
 /**
- * The start (not a test): Robolectric hosts the app as a phone would. With the API stand-in on
- * 127.0.0.1, it creates PSAApp and the launcher SplashActivity, lets the main looper run, follows
- * each activity the app starts next, prints what each screen shows and saves a PNG of it.
+ * The start (not a test): Robolectric hosts the app as a phone would. With the API and analytics
+ * stand-ins on 127.0.0.1, it creates PSAApp and the launcher SplashActivity, lets the main looper
+ * run, follows each activity the app starts next, prints what each screen shows and saves a PNG of
+ * it.
  * Run: mvn -B test-compile exec:exec@start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +52,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ApiStubServer server = ApiStubServer.start(18080);
+        ReproStubServer analytics = ReproStubServer.start(18082);
         try {
+            // The phone is on a Wi-Fi network with Internet access (the analytics SDK checks it).
+            AppHosts.validatedNetwork();
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Class<? extends Activity> screen = SplashActivity.class;
             for (int step = 1; screen != null && step <= 4; step++) {
@@ -63,8 +68,12 @@ public class StartApp {
                 intent = next;
                 screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             }
+            // The SDK uploads every 10 s (Config.getUploadInterval): wait for the first launch's event.
+            analytics.awaitEvent("app_first_launch", 15000);
+            System.out.println("== analytics stand-in: " + analytics.events().size() + " events received");
         } finally {
             server.stop();
+            analytics.stop();
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import io.repro.android.Config;
 import io.repro.android.stub.ReproStubServer;
 import jp.ne.wi2.psa.AppHosts;
+import jp.ne.wi2.psa.R;
 import jp.ne.wi2.psa.SignedInLaunch;
 import jp.ne.wi2.psa.common.consts.REvent;
 import jp.ne.wi2.psa.presentation.activity.home.SplashActivity;
@@ -29,14 +32,14 @@ public class ReproHelperTest {
 
     private ReproStubServer server;
 
-    private void pointSdkAtStandIn() throws Exception {
-        Config.setBaseUrl(server.baseUrl());
+    /** The analytics stand-in where the app's repro_endpoint setting points; uploads every 200 ms. */
+    private void startStandIn() throws Exception {
+        server = ReproStubServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.repro_endpoint)).getPort());
         Config.setUploadInterval(200);
     }
 
     @After
     public void tearDown() {
-        Config.setBaseUrl(null);
         if (server != null) {
             server.stop();
         }
@@ -49,8 +52,7 @@ public class ReproHelperTest {
     /** The first launch's event reaches the analytics upload with its category; events off the allow list never do. */
     @Test
     public void trackedEventReachesUpload() throws Exception {
-        server = ReproStubServer.start();
-        pointSdkAtStandIn();
+        startStandIn();
         AppHosts.api();
         AppHosts.validatedNetwork();
 
@@ -68,11 +70,10 @@ public class ReproHelperTest {
     /** An in-app message whose trigger is the tutorial screen shows its panel over Top. */
     @Test
     public void triggerShowsPanel() throws Exception {
-        server = ReproStubServer.start();
+        startStandIn();
         server.putMessage(new JSONObject("{\"id\":\"m1\",\"variant_group_id\":\"v1\",\"kind\":\"dialog\","
                 + "\"trigger\":{\"type\":\"event\",\"condition\":{\"event_name\":\"screen_tutorial\"}},"
                 + "\"panels\":[{\"header\":\"Welcome\",\"body\":\"Free Wi-Fi everywhere\",\"cta_primary\":\"OK\"}]}"), null);
-        pointSdkAtStandIn();
         SignedInLaunch.firstLaunch();
 
         assertTrue("panel", AppHosts.await(() -> {

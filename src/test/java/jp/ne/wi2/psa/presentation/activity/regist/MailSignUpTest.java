@@ -23,6 +23,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -53,7 +55,7 @@ public class MailSignUpTest {
      * birthday picked ends in an account the API stand-in holds, and Home.
      */
     @Test
-    public void signUpByMailToHeldAccount() {
+    public void signUpByMailToHeldAccount() throws Exception {
         ApiStubServer api = AppHosts.api();
         AppHosts.validatedNetwork();
         ReflectionHelpers.setStaticField(CustomOnClickListener.class, "enabled", true);
@@ -71,7 +73,10 @@ public class MailSignUpTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         SelectPlanActivity plan = next(top, SelectPlanActivity.class);
         WebView planPage = plan.findViewById(R.id.content_web_view);
-        shadowOf(planPage).getWebViewClient().shouldOverrideUrlLoading(planPage, "jp.ne.wi2.gigazo://new-regist-pay?request_pay=0");
+        List<String> plans = AppHosts.pageLinks(shadowOf(planPage).getLastLoadedUrl());
+        assertEquals(Arrays.asList("jp.ne.wi2.gigazo://new-regist-pay?request_pay=0",
+                "jp.ne.wi2.gigazo://new-regist-pay?request_pay=1"), plans);
+        shadowOf(planPage).getWebViewClient().shouldOverrideUrlLoading(planPage, plans.get(0));
 
         TermsOfServiceActivity terms = next(plan, TermsOfServiceActivity.class);
         assertEquals(TermsOfServiceDialogActivity.class.getName(),

@@ -67,12 +67,13 @@ public class PlanPurchaseTest {
      * goes to the server and the plan is paid.
      */
     @Test
-    public void planPurchaseThroughGooglePlay() {
+    public void planPurchaseThroughGooglePlay() throws Exception {
         HomeActivity home = homeMenu();
         click(MenuListFragment.fragment.getView().findViewById(R.id.menu_regist_paid_service));
         PaidPlanSelectFragment plans = (PaidPlanSelectFragment) shown(home);
         WebView page = plans.getView().findViewById(R.id.content_web_view);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jp.ne.wi2.gigazo://new-regist-pay?request_pay=1");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                AppHosts.pageLinks(shadowOf(page).getLastLoadedUrl()).get(1));
         assertTrue(AppHosts.await(() -> shown(home) instanceof RegistPaidServiceFragment, 5000));
         View regist = shown(home).getView();
         TextView wallet = regist.findViewById(R.id.pay_by_google_wallet);
