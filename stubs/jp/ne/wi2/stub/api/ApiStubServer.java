@@ -562,6 +562,13 @@ public final class ApiStubServer {
         return r;
     }
 
+    /** A login page's answer that sends the browser on to target. */
+    private static Resp redirect(String title, String target) {
+        Resp r = html(302, title, "<a href=\"" + esc(target) + "\">continue</a>");
+        r.headers.put("Location", target);
+        return r;
+    }
+
     private static JsonObject error(String code, String description) {
         JsonObject o = new JsonObject();
         o.addProperty("error", code);
@@ -1954,24 +1961,22 @@ public final class ApiStubServer {
         } else {
             Grant token = store.newGrant("yahoo-token", yahooId, GRANT_MILLIS);
             long now = System.currentTimeMillis() / 1000L;
+            Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
             String atHash;
             try {
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(token.value.getBytes(StandardCharsets.US_ASCII));
-                atHash = Base64.getUrlEncoder().withoutPadding().encodeToString(java.util.Arrays.copyOf(digest, digest.length / 2));
+                atHash = b64.encodeToString(java.util.Arrays.copyOf(digest, digest.length / 2));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
             JsonObject claims = obj("iss", baseUrl() + "yconnect/v2", "sub", yahooId, "aud", params.get("client_id"),
                     "nonce", params.get("nonce"), "iat", now, "exp", now + 3600, "auth_time", now, "at_hash", atHash);
-            Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
             String idToken = b64.encodeToString("{\"typ\":\"JWT\",\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8))
                     + "." + b64.encodeToString(GSON.toJson(claims).getBytes(StandardCharsets.UTF_8)) + ".";
             answer = "access_token=" + enc(token.value) + "&token_type=Bearer&expires_in=3600&id_token=" + enc(idToken);
         }
         String target = redirectUri + "#" + answer + "&state=" + enc(params.getOrDefault("state", ""));
-        Resp resp = html(302, "Yahoo! JAPAN ID", "<a href=\"" + esc(target) + "\">continue</a>");
-        resp.headers.put("Location", target);
-        return resp;
+        return redirect("Yahoo! JAPAN ID", target);
     }
 
     /** The Wi-Fi area page of the Home area tab: the Free Wi-Fi spots this server knows. */
@@ -2042,9 +2047,7 @@ public final class ApiStubServer {
         code.redirectUri = state.value;
         String target = state.redirectUri + (state.redirectUri.contains("?") ? "&" : "?")
                 + "code=" + enc(code.value) + "&state=" + enc(state.value);
-        Resp resp = html(302, "au ID login", "<a href=\"" + esc(target) + "\">continue</a>");
-        resp.headers.put("Location", target);
-        return resp;
+        return redirect("au ID login", target);
     }
 
     /**
@@ -2063,9 +2066,7 @@ public final class ApiStubServer {
         String target = "gakunin".equals(kind)
                 ? "jp.ne.wi2.gigazo://gakunin-login?token=" + enc(value) + "&code=200"
                 : "jp.ne.wi2.gigazo://econnect-login?state=" + enc(value);
-        Resp resp = html(302, title, "<a href=\"" + esc(target) + "\">continue</a>");
-        resp.headers.put("Location", target);
-        return resp;
+        return redirect(title, target);
     }
 
     /**
