@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import jp.ne.wi2.psa.service.logic.api.impl.ApiAccessorImpl;
 import jp.ne.wi2.stub.api.ApiStubServer;
 
 /** What the tests share: the API stand-in on the port api_url names, a validated network, the main looper run. */
@@ -71,6 +72,15 @@ public final class AppHosts {
             }
             return links;
         }
+    }
+
+    /**
+     * Waits for the app's API calls in flight and runs their answers on the main looper. An answer
+     * that came after a test ended would otherwise run in the next test and write to its preferences.
+     */
+    public static void settle() {
+        await(() -> ApiAccessorImpl.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0, 20000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (answers from background threads included); false on time-out. */

@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,11 @@ public class LaunchTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    @After
+    public void tearDown() {
+        AppHosts.settle();
     }
 
     /** First launch: a device id registered with the stand-in, then Top's pager and buttons. */

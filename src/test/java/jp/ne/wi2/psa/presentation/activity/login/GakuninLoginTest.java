@@ -55,9 +55,11 @@ public class GakuninLoginTest {
         GakuninLoginActivity gakunin = LoginFlow.start(splash, GakuninLoginActivity.class);
 
         ShadowActivity.IntentForResult[] terms = new ShadowActivity.IntentForResult[1];
-        AppHosts.await(() -> (terms[0] = shadowOf(gakunin).getNextStartedActivityForResult()) != null, 10000);
+        // Robolectric lists every start here (plain ones, permission requests), newest first.
+        AppHosts.await(() -> (terms[0] = shadowOf(gakunin).getNextStartedActivityForResult()) != null
+                && terms[0].intent.getComponent() != null
+                && TermsOfServiceActivity.class.getName().equals(terms[0].intent.getComponent().getClassName()), 10000);
         assertNotNull("terms not shown", terms[0]);
-        assertEquals(TermsOfServiceActivity.class.getName(), terms[0].intent.getComponent().getClassName());
         assertEquals((int) Consts.ServiceId.GAKUNIN, LoginFlow.prefs().getInt("SERVICE_ID", 0));
 
         shadowOf(gakunin).receiveResult(terms[0].intent, Activity.RESULT_OK, new Intent());
