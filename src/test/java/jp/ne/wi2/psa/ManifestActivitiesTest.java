@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +81,11 @@ public class ManifestActivitiesTest {
         // The VPN SDK's helper screen and the LINE login stand-in answer and close.
         KEY_VIEWS.put("jp.co.galsalia.nv_vpn_sdk.VPNService$DummyActivity", FINISHES);
         KEY_VIEWS.put("com.linecorp.linesdk.auth.LineAuthenticationActivity", FINISHES);
+    }
+
+    @After
+    public void settle() {
+        AppHosts.settle();
     }
 
     /** Every activity the manifest declares opens to its first screen with the views its code reads. */

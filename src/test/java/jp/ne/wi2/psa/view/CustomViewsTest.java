@@ -23,6 +23,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import jp.ne.wi2.stub.api.ApiStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     /** Home's pager moves only through its tabs: a finger swipe that turns a plain ViewPager's page does nothing. */
     @Test

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import jp.ne.wi2.stub.api.ApiStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReproReceiverTest {
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     /** A notice push while Home is open: a notification, an in-app banner, and a tap on it opens the notice. */
     @Test

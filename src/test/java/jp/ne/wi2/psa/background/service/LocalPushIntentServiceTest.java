@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import jp.ne.wi2.psa.common.util.NotificationUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalPushIntentServiceTest {
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     /** The Free Wi-Fi local push: its tap goes to LocalPushIntentService, which opens the landing page. */
     @Test

@@ -85,6 +85,7 @@ public class WifiAutoConnectTest {
 
     @After
     public void tearDown() {
+        AppHosts.settle();
         if (service != null) {
             service.destroy();
         }

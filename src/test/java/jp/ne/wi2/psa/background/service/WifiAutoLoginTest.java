@@ -80,6 +80,7 @@ public class WifiAutoLoginTest {
 
     @After
     public void tearDown() {
+        AppHosts.settle();
         if (service != null) {
             service.destroy();
         }

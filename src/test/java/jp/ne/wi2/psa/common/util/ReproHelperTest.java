@@ -40,6 +40,7 @@ public class ReproHelperTest {
 
     @After
     public void tearDown() {
+        AppHosts.settle();
         if (server != null) {
             server.stop();
         }

@@ -20,6 +20,7 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ import jp.ne.wi2.psa.presentation.fragment.setting.MenuListFragment;
 public class HomeTutorialDialogsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     /** A new process: the shared dialog instances, MyStatus and the one-tap-at-a-time guards start over. */
     @Before

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import jp.ne.wi2.psa.presentation.activity.home.HomeActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VPNManagerTest {
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     /**
      * On a secure Wi-Fi the Home switch "always use VPN" turns the VPN on (probe, connect, TMS

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import jp.ne.wi2.stub.api.ApiStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailLoginTest {
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     /**
      * Top's login button: a wrong password is refused; after a password reset through the

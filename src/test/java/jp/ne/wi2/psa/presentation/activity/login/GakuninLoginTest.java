@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import jp.ne.wi2.stub.api.ApiStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GakuninLoginTest {
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     /**
      * The Gakunin IdP sends the app back through its URL scheme: a failed IdP login is refused

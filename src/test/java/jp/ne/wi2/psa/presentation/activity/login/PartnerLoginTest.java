@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import jp.ne.wi2.stub.api.ApiStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PartnerLoginTest {
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     /**
      * Login screen's partner button opens the eConnect page in the browser; its redirect

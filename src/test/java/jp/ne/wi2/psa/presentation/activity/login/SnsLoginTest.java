@@ -19,6 +19,7 @@ import java.util.List;
 import com.linecorp.linesdk.LineApiResponseCode;
 import com.linecorp.linesdk.auth.LineAuthenticationActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import jp.ne.wi2.stub.api.ApiStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnsLoginTest {
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     /**
      * Login screen's SNS button, then LINE: a cancelled and a failed LINE login each tell the user;

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,11 @@ import jp.ne.wi2.stub.api.ApiStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailSignUpTest {
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     /**
      * Top's sign-up button, the free plan, the terms agreed, registration by mail; the mail's link

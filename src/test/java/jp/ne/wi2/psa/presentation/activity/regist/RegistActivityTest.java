@@ -21,6 +21,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import jp.ne.wi2.psa.presentation.activity.home.SplashActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistActivityTest {
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     @Test
     public void cardPaymentLeadsHomeOnlyOncePaid() throws IOException {

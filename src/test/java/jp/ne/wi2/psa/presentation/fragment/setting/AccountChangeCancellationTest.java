@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class AccountChangeCancellationTest {
 
     private ApiStubServer api;
     private HomeActivity home;
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     @Before
     public void setUp() {

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import jp.ne.wi2.stub.api.ApiStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactUsFragmentTest {
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     /**
      * The contact row opens the form with the account's mail address and user ID from the API; an

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import jp.ne.wi2.psa.presentation.activity.home.HomeActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuListFragmentTest {
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     /**
      * The rows a paid Wi2 member sees (stop paid service, history, MAC management, Wi-Fi

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Switch;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import jp.ne.wi2.psa.view.CustomSeekBar;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkSettingsFragmentTest {
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     /**
      * On the Wi-Fi optimisation screen the signal level dragged on the bar, the 5 GHz switch and the

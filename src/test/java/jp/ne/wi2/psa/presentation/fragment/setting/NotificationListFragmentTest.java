@@ -104,6 +104,7 @@ public class NotificationListFragmentTest {
     /** A user's next tap comes a moment later: the app's buttons ignore taps for 500 ms after one. */
     @After
     public void tapLater() {
+        AppHosts.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 

@@ -58,6 +58,7 @@ public class PlanPurchaseTest {
     /** Leaves the Play account empty for the tests after these. */
     @After
     public void emptyPlayAccount() {
+        AppHosts.settle();
         PlayBillingStandIn.reset();
     }
 

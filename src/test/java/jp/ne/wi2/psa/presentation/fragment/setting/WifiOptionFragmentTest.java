@@ -12,6 +12,7 @@ import android.widget.Switch;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import jp.ne.wi2.psa.presentation.fragment.home.AddAreaAgreementFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiOptionFragmentTest {
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     @Test
     public void autoConnectOnGoesThroughAgreementOffAtOnce() {

@@ -2,6 +2,7 @@ package jp.ne.wi2.psa.service.logic.core;
 
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +15,11 @@ import jp.ne.wi2.stub.api.ApiStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PSAFirebaseInstanceIdServiceTest {
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     /** A new push token is sent with the device's data to the API, then handed to the analytics SDK. */
     @Test

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class ApiAccessorImplTest {
 
     private ApiStubServer api;
     private final ApiAccessorImpl accessor = ApiAccessorImpl.getInstance();
+
+    @After
+    public void settle() {
+        AppHosts.settle();
+    }
 
     /** A registered device (its token as Splash saves it) logged in to a new account. */
     @Before
