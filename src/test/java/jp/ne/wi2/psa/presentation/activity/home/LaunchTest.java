@@ -89,7 +89,7 @@ public class LaunchTest {
     }
 
     @After
-    public void tearDown() {
+    public void settle() {
         AppHosts.settle();
     }
 

@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.ne.wi2.psa.AppHosts;
@@ -60,15 +59,11 @@ public class GakuninLoginTest {
         splash = LoginFlow.openLink(link);
         GakuninLoginActivity gakunin = LoginFlow.start(splash, GakuninLoginActivity.class);
 
-        ShadowActivity.IntentForResult[] terms = new ShadowActivity.IntentForResult[1];
-        // Robolectric lists every start here (plain ones, permission requests), newest first.
-        AppHosts.await(() -> (terms[0] = shadowOf(gakunin).getNextStartedActivityForResult()) != null
-                && terms[0].intent.getComponent() != null
-                && TermsOfServiceActivity.class.getName().equals(terms[0].intent.getComponent().getClassName()), 10000);
-        assertNotNull("terms not shown", terms[0]);
+        Intent terms = LoginFlow.awaitStarted(gakunin, TermsOfServiceActivity.class, 10000);
+        assertNotNull("terms not shown", terms);
         assertEquals((int) Consts.ServiceId.GAKUNIN, LoginFlow.prefs().getInt("SERVICE_ID", 0));
 
-        shadowOf(gakunin).receiveResult(terms[0].intent, Activity.RESULT_OK, new Intent());
+        shadowOf(gakunin).receiveResult(terms, Activity.RESULT_OK, new Intent());
         assertNotNull("Home not opened after registration",
                 LoginFlow.awaitStarted(gakunin, HomeActivity.class, 10000));
         assertEquals("3", LoginFlow.prefs().getString("ACCOUNT_STATUS", ""));
