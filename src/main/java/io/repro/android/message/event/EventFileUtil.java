@@ -79,10 +79,14 @@ public class EventFileUtil {
         }
 
         // The next number is count + 1. With files 001 and 002 present, the new file is
-        // event_<name>_003.json. If a lower-numbered file has been removed, the count drops and
-        // the new number can collide with an existing file.
+        // event_<name>_003.json. If a lower-numbered file has been removed, the count drops, so
+        // numbers already taken by existing files are skipped.
         int fileNum = countEventFiles(event, dir);
         fileNum += 1;
+        while(new File(dir, String.format(Locale.US, "event_%s_%03d.json",
+                AppContext.toFileNamePart(event.getName()), fileNum)).exists()) {
+            fileNum += 1;
+        }
 
         // The limit of 999 keeps the counter within the three digits of "%03d".
         if(fileNum > 999) {
