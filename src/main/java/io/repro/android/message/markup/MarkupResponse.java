@@ -28,7 +28,7 @@ public class MarkupResponse implements Serializable {
     public static class MarkupData implements Serializable {
         public MarkupBody body = new MarkupBody();
 
-        public static class MarkupBody {
+        public static class MarkupBody implements Serializable {
             public String html;
 
             /**
