@@ -74,7 +74,7 @@ public class MarkupStore {
      * markup, or, for a Silver Egg panel, a missing recommendation.
      */
     public Markup fetchMarkupUrgent(InAppMessage message, String visitorId, String requestId, boolean canSaveResult) {
-        if (canSaveResult) {
+        if (canSaveResult && !SilverEggIntegration.isSilverEggPanel(message)) {
             Markup markup = getValidCachedMarkup(message);
             if (markup != null) return markup;
         }
