@@ -31,10 +31,8 @@ public class SilverEggIntegration {
      * ServiceUrlMessage.
      */
     public static String buildRecommendUrl(InAppMessage inAppMessage, SilverEggIntegration.SilverEggParams params) {
-        // The cast runs before the type check below, so a panel of another type throws
-        // ClassCastException here instead of returning null.
-        final ServiceUrlMessage panel = (ServiceUrlMessage) inAppMessage.getPanel();
-        if (panel == null) {
+        // The cast runs only after the type check below, so a panel of another type returns null.
+        if (inAppMessage.getPanel() == null) {
             Logger.error("The given panel is null");
             return null;
         }
@@ -43,6 +41,7 @@ public class SilverEggIntegration {
             DebugLog.log("The given panel is not the type of HtmlMessagePanel.");
             return null;
         }
+        final ServiceUrlMessage panel = (ServiceUrlMessage) inAppMessage.getPanel();
 
         final Uri.Builder builder = new Uri.Builder();
         builder.scheme("https");
@@ -133,10 +132,9 @@ public class SilverEggIntegration {
      * count are all present.
      */
     public static boolean validateParams(InAppMessage inAppMessage, String cookie) {
-        // As in buildRecommendUrl, the cast comes before the instanceof check and throws on other
-        // panel types.
-        final ServiceUrlMessage panel = (ServiceUrlMessage) inAppMessage.getPanel();
-        if (panel == null) {
+        // As in buildRecommendUrl, the cast comes after the instanceof check, so other panel types
+        // return false.
+        if (inAppMessage.getPanel() == null) {
             Logger.error("Failed to check parameters because the panel is null.");
             return false;
         }
@@ -145,6 +143,7 @@ public class SilverEggIntegration {
             DebugLog.log("This panel is not an HtmlMessagePanel.");
             return false;
         }
+        final ServiceUrlMessage panel = (ServiceUrlMessage) inAppMessage.getPanel();
 
         if (!hasText(domain)) {
             Logger.warn("The parameter 'domain' for Silver Egg is not set or is an invalid value.");
