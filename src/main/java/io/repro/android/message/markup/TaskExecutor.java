@@ -62,6 +62,7 @@ class TaskExecutor<V> {
                 // A HIGHEST task interrupts the running one and puts it back at the head, so it
                 // reruns after the new task.
                 if (currentTask != null
+                        && !currentTask.isCancelled2()
                         && currentTask.cancel3()) {
                     queue.offerFirst(currentTask);
                     Logger.debug("enqueueTask: cancelled running task = " + currentTask);
@@ -150,7 +151,13 @@ class TaskExecutor<V> {
                 }
 
                 // Runs outside the lock so enqueue and cancel stay responsive during the job.
-                final V result = job.run();
+                V result;
+                try {
+                    result = job.run();
+                } catch (RuntimeException e) {
+                    Logger.info("execution failed: " + e);
+                    result = null;
+                }
 
                 synchronized (queue) {
                     if (currentTask == null) {
