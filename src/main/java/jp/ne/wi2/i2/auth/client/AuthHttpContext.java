@@ -83,9 +83,9 @@ public abstract class AuthHttpContext implements HttpContext, Serializable {
 		this.logger = logger;
 		// Only the logger's class name is serialized, because the logger field is transient;
 		// readObject rebuilds it from this name, so the logger class needs a public no-argument
-		// constructor. A logger whose class has no canonical name (for example an anonymous class)
-		// leaves this null, and deserialization then fails.
-		this.loggerClassName = logger.getClass().getCanonicalName();
+		// constructor. A logger whose class cannot be instantiated that way (for example an anonymous
+		// class) makes deserialization fail.
+		this.loggerClassName = logger.getClass().getName();
 		// The attribute map is transient and is rebuilt empty after deserialization, so attributes
 		// never survive serialization.
 		this.attributeMap = new HashMap<String, Object>();
