@@ -59,8 +59,13 @@ public class FormUtil {
 		// nested or later forms are ignored.
 		if(matcher.find()) {
 			Map<String, String> attributeMap = TagUtil.parseAttributes(matcher.group(1));
-			// Throws IllegalArgumentException when the form's method is missing or not GET/POST.
-			form = new Form(attributeMap);
+			// The constructor throws IllegalArgumentException when the form's method is missing or not GET/POST;
+			// such a form cannot be parsed, so null is returned.
+			try {
+				form = new Form(attributeMap);
+			} catch (IllegalArgumentException e) {
+				return null;
+			}
 			form.setInputItemMap(TagUtil.parseElements("input", matcher.group(2)));
 		}
 
