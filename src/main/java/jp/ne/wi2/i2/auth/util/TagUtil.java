@@ -28,7 +28,7 @@ public class TagUtil {
 	private static final String TAG_ATTRIBUTE_ID = "id";
 	
 	/** 属性を抜き出す正規表現 */
-	private static final String TAG_ATTRIBUTE = "(.*?)= *(\\\".*?\\\"|'.*?'|[a-zA-Z0-9\\._:\\?=&]*)";
+	private static final String TAG_ATTRIBUTE = "(.*?)= *(\\\".*?\\\"|'.*?'|[a-zA-Z0-9\\._:\\?=&/%\\-]*)";
 	
 	/** Elementのname属性名 */
 	private static final String TAG_ATTRIBUTE_NAME = "name";
