@@ -48,7 +48,7 @@ public class WISPrAuthRedirectStrategy extends DefaultRedirectStrategy {
 			try {
 				String redirectLocation = locationHeader.getValue();
 				URI uri = new URI(redirectLocation);
-				if (!isAllowWISPrRedirect(uri.getHost())) {
+				if (uri.getHost() != null && !isAllowWISPrRedirect(uri.getHost())) {
 					throw new ProtocolException("redirect domain not allowed. domain: " + uri.getHost());
 				}
 			} catch (URISyntaxException use) {
