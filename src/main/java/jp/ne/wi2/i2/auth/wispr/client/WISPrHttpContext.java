@@ -119,7 +119,7 @@ public class WISPrHttpContext extends AuthHttpContext {
 		if (nowParam.isRedirectType()) {
 			redirectType = nowParam.getRedirectType();
 		} else if (nowParam.isProxyType()) {
-			if (nowParam.getProxyType().getNextUrl() != null) {
+			if (proxyType == null || nowParam.getProxyType().getNextUrl() != null) {
 				proxyType = nowParam.getProxyType();
 			}
 		} else if (nowParam.isAuthenticationReplyType()) {
