@@ -210,7 +210,7 @@ public final class WISPrUtil {
 			final String tagName = matcher.group(1);
 			// The value is trimmed so that whitespace or line breaks around it do not reach the
 			// bean or Integer.parseInt.
-			final String value = matcher.group(2).trim();
+			final String value = decodeXmlEntities(matcher.group(2).trim());
 			final String endTagName = matcher.group(3);
 
 			// 開始と終了のタグが違ったらエラー。
@@ -251,6 +251,15 @@ public final class WISPrUtil {
 
 		// An empty or childless body yields a bean that has none of its setters called.
 		return bean;
+	}
+
+	/**
+	 * XMLの定義済み実体参照を文字に戻します。
+	 */
+	private static String decodeXmlEntities(String text) {
+		return text.replace("&lt;", "<").replace("&gt;", ">")
+				.replace("&quot;", "\"").replace("&apos;", "'")
+				.replace("&amp;", "&");
 	}
 
 	/**
