@@ -155,12 +155,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
         ReceiverRegistService.getInstance().unregisterReceiver();
 
-        // API26以上ではForegroundで起動する
-        if (Build.VERSION.SDK_INT >= 26) {
-            context.startForegroundService(new Intent(PSAApp.getContext(), TotalTrafficService.class));
-        } else {
-            context.stopService(new Intent(PSAApp.getContext(), TotalTrafficService.class));
-        }
+        // TotalTrafficServiceを停止する
+        context.stopService(new Intent(PSAApp.getContext(), TotalTrafficService.class));
     }
 
     /**
