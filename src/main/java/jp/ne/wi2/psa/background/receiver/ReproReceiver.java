@@ -87,13 +87,13 @@ public class ReproReceiver extends io.repro.android.ReproReceiver {
         // payload の値を受け渡します。
         mIntent.putExtras(extras);
 
-        // Request code 0 with no update flag, so the same PendingIntent slot is reused by every
-        // push.
+        // Request code 0 with the update flag, so the same PendingIntent slot is reused by every
+        // push and carries the latest push's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
                 0,
                 mIntent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(pendingIntent);
 
