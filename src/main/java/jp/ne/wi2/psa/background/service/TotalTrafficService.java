@@ -122,9 +122,15 @@ public class TotalTrafficService extends Service implements Runnable{
             // サービス起動
             Log.d(LOG_TAG, "intent : サービス起動");
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+            if (mWiFiCallback != null) {
+                connectivityManager.unregisterNetworkCallback(mWiFiCallback);
+            }
+            if (mVPNCallback != null) {
+                connectivityManager.unregisterNetworkCallback(mVPNCallback);
+            }
             mWiFiCallback = new WiFiCallback();
-            // Callbacks are registered on every start command; a repeated start replaces the
-            // fields, so only the newest callbacks are unregistered in onDestroy.
+            // Callbacks are registered on every start command; a repeated start first unregisters
+            // the earlier ones, so onDestroy unregisters the only remaining callbacks.
             connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(), mWiFiCallback);
             mVPNCallback = new VPNCallback();
             connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_VPN).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build(), mVPNCallback);
@@ -135,6 +141,9 @@ public class TotalTrafficService extends Service implements Runnable{
             ReproHelper.shared().trackServiceStart(TotalTrafficService.this, startId);
 
             // タイマー設定 WIFIスキャン定期実行
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer(true);
             mTimer.schedule(new TimerTask() {
                 @Override
@@ -173,6 +182,7 @@ public class TotalTrafficService extends Service implements Runnable{
             }, 1000, TOTAL_TRAFFIC_SCAN_SCHEDULE_TIME);
 
             // タイマー設定 WIFI CONFIG登録
+            mHandler.removeCallbacks(this);
             mHandler.post(this);
         }
         // START_STICKY asks the system to recreate the service after it is killed, which runs
