@@ -60,7 +60,7 @@ public final class FileUtil {
     /**
      * ストリームの内容をデータファイルに書き込みます。<br>
      * fullPathを絶対指定で書き込みます。
-     * 書き込み中のエラーはログ出力のみ行います。
+     * 書き込み中のエラーはログ出力し、nullを返します。
      * @param is 書き込むデータ
      * @param fullPath データファイルのパス
      * @return 相対パス、ディレクトリまたはファイルの作成に失敗した場合null
@@ -107,11 +107,12 @@ public final class FileUtil {
                 fos.write(readByte, 0, data);
             }
         } catch (FileNotFoundException e) {
-            // Read or write errors are only logged, so execution continues to the path return. A
-            // partial file therefore still counts as a success to the caller.
+            // Read or write errors are logged and reported to the caller as failure with null.
             Log.e(TAG, "ファイルが見つかりませんでした。", e);
+            return null;
         } catch (IOException e) {
             Log.e(TAG, "ファイルが書き込めませんでした。", e);
+            return null;
         } finally {
             if (fos != null) {
                 try {
