@@ -118,9 +118,8 @@ public final class LocaleUtil {
 				return locale;
 			}
 		}
-		// new Locale("en-us") treats the whole string as the language, not as language plus
-		// country.
-		return new Locale(EN_US);
+		// Other languages fall back to English (United States).
+		return Locale.US;
 	}
 	
 	/**
