@@ -506,10 +506,11 @@ public class ProfileParser {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // 既存プロファイルを削除.
-                        if (isSameProfile) {
+                        List<WifiNetworkSuggestion> removeSuggestions = isSameProfile ? getRemoveSuggestions(wifiManager) : null;
+                        if (removeSuggestions != null && !removeSuggestions.isEmpty()) {
                             // Old suggestions are removed before the new ones are added, so SSIDs
                             // that are still present come back through the add call.
-                            int status = wifiManager.removeNetworkSuggestions(getRemoveSuggestions(wifiManager));
+                            int status = wifiManager.removeNetworkSuggestions(removeSuggestions);
                             String result = suggestionsResult(status);
                             Log.d(LOG_TAG, "removeNetworkSuggestions result :" + result);
                         }
