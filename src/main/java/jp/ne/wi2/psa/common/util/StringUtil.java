@@ -188,7 +188,7 @@ public final class StringUtil {
         if (value < NUMBER_K) {
             return String.valueOf(value);
         } else if (value < NUMBER_10K) {
-            return new BigDecimal((double) value / NUMBER_K)
+            return new BigDecimal(value).divide(new BigDecimal(NUMBER_K))
                     .setScale(1, BigDecimal.ROUND_DOWN)
                     .toString() + UNIT_K;
         } else {
