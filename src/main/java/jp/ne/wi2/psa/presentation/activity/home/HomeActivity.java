@@ -215,12 +215,12 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                 setIntent(new Intent());
 
                 // お知らせの場合の処理
-                if(repro.containsKey("notice_id") != true) return;
+                if(repro.containsKey("notice_id") == true) {
+                    String noticeId = repro.getString("notice_id");
+                    Log.d("Receive notice", "notice_id = " + noticeId);
 
-                String noticeId = repro.getString("notice_id");
-                Log.d("Receive notice", "notice_id = " + noticeId);
-
-                clickedPushNotice(noticeId);
+                    clickedPushNotice(noticeId);
+                }
             }
         }
         if(repro != null) {
