@@ -499,7 +499,7 @@ public class TopActivity extends BaseActivity implements ViewPager.OnPageChangeL
 
 			@Override
 			public void onFail(Exception e) {
-				android.util.Log.e(LOG_TAG, e.getMessage());
+				android.util.Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 				CustomProgressDialog.dismissDialog();
 				customAlertDialog = CustomAlertDialog.createDefaultDialog(TopActivity.this, ResourceUtil.getString(R.string.communication_error));
 				customAlertDialog.show();
