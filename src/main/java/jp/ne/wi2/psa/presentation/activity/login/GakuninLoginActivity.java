@@ -101,9 +101,8 @@ public class GakuninLoginActivity extends BaseLoginActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Reruns the login with the intent already held by the activity, because getIntent() is
-        // not updated here, so the new intent's token and state are not read unless the caller has
-        // set it.
+        // Replaces the held intent so that the rerun login reads the new intent's token and state.
+        setIntent(intent);
         gakuninLogin();
     }
 
