@@ -219,8 +219,9 @@ public class LoginActivity extends BaseLoginActivity {
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// The base implementation does not replace getIntent(), so auIdlogin() reads whatever
-		// intent this activity currently holds.
+		// The base implementation does not replace getIntent(), so the new intent is set here
+		// before auIdlogin() reads it.
+		setIntent(intent);
 		auIdlogin();
 	}
 
