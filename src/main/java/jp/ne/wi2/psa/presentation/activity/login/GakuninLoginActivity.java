@@ -106,6 +106,14 @@ public class GakuninLoginActivity extends BaseLoginActivity {
         gakuninLogin();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isUrlScheme", isUrlScheme);
+        outState.putString("token", gakuninToken);
+        outState.putString("state", gakuninState);
+    }
+
     /**
      * Topに戻る
      */

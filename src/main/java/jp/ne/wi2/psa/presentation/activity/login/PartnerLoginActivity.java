@@ -110,6 +110,13 @@ public class PartnerLoginActivity extends BaseLoginActivity {
         partnerLogin();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isUrlScheme", isUrlScheme);
+        outState.putString("state", econnectState);
+    }
+
     /**
      * Topに戻る
      */
