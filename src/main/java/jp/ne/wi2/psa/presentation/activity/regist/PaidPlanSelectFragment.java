@@ -1,5 +1,6 @@
 package jp.ne.wi2.psa.presentation.activity.regist;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -94,8 +95,15 @@ public class PaidPlanSelectFragment extends Fragment {
                 // returned), the link opens in an external viewer.
                 WebView.HitTestResult result = view.getHitTestResult();
                 String url = result.getExtra();
+                if (url == null) {
+                    return false;
+                }
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.d(LOG_TAG, url);
+                }
                 return false;
             }
         });
