@@ -61,6 +61,9 @@ public class SelectPlanActivity extends BaseActivity {
                 // window is created.
                 WebView.HitTestResult result = view.getHitTestResult();
                 String url = result.getExtra();
+                if (url == null) {
+                    return false;
+                }
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 view.getContext().startActivity(intent);
                 return false;
