@@ -575,7 +575,7 @@ public class SelectRegisterTypeActivity extends BaseActivity
             public void onFail(Exception e) {
 
                 if (activity != null && !activity.isDestroyed()) {
-                    CustomAlertDialog.createDefaultDialog(activity, ResourceUtil.getString(R.string.error_setting_ssid));
+                    CustomAlertDialog.createDefaultDialog(activity, ResourceUtil.getString(R.string.error_setting_ssid)).show();
                 }
             }
 
@@ -911,7 +911,9 @@ public class SelectRegisterTypeActivity extends BaseActivity
                     startActivity(intent);
                     // TopActivity is finished along with this screen, so the back button does not
                     // return to the login flow.
-                    TopActivity.getInstance().finish();
+                    if (TopActivity.getInstance() != null) {
+                        TopActivity.getInstance().finish();
+                    }
                     CustomProgressDialog.dismissDialog();
                     finish();
                 }
