@@ -144,6 +144,9 @@ public class TermsOfServiceActivity extends BaseActivity {
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 WebView.HitTestResult result = view.getHitTestResult();
                 String url = result.getExtra();
+                if (url == null) {
+                    return false;
+                }
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 view.getContext().startActivity(intent);
                 return false;
@@ -190,8 +193,8 @@ public class TermsOfServiceActivity extends BaseActivity {
                 // 二度タップ防止用
                 if (!isTap) {
                     ReproHelper.shared().track(REvent.Registration.ACTION_TERMS_AGREE);
-                    // The lock stays set until the next onResume, so a failed update still blocks
-                    // further agree taps on this screen until it is resumed.
+                    // The lock stays set until the next onResume or until the update fails, which
+                    // clears it so the agree button can be tapped again.
                     isTap = true;
 
                     final ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -416,6 +419,7 @@ public class TermsOfServiceActivity extends BaseActivity {
                 public void onFail(Exception exp) {
                     jp.ne.wi2.psa.common.log.Log.e(LOG_TAG, "failed update api", exp);
                     CustomProgressDialog.dismissDialog();
+                    isTap = false;
                     // The error dialog is shown only when the context is still set.
                     if (context != null) {
                         CustomAlertDialog.createDefaultDialog(context, ResourceUtil.getString(R.string.error_connection_retry)).show();
