@@ -148,7 +148,7 @@ public class UserProfileSettingActivity extends BaseActivity implements TextWatc
                         mail = address;
                         break mounted;
                     }
-                    if(!address.isEmpty() && !uri.getQueryParameter("email").isEmpty()){
+                    if(!address.isEmpty() && uri.getQueryParameter("email") != null && !uri.getQueryParameter("email").isEmpty()){
                         ReproHelper.shared().track(REvent.Registration.ACTION_ERR_REGISTRATION_MAILURL_NOT_LATEST);
                     }else{
                         ReproHelper.shared().track(REvent.Registration.ACTION_ERR_REGISTRATION_MAILURL_OTHERS);
