@@ -1,6 +1,7 @@
 package jp.ne.wi2.psa.presentation.fragment.home;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -102,11 +103,18 @@ public class AddAreaAgreementFragment extends Fragment {
                                           boolean isUserGesture, Message resultMsg) {
                 // Viewから表示中のURLのHref要素のURLを取得する
                 String url = webView.getHitTestResult().getExtra();
+                if (url == null) {
+                    return false;
+                }
 
                 // 別タブ表示の場合、webview破棄せずに外部ブラウザで開く
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 Context context = webView.getContext();
-                context.startActivity(browserIntent);
+                try {
+                    context.startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    // ブラウザが無い場合は何もしない
+                }
                 // Returning false declines the new window, so the terms page stays loaded while
                 // the link opens in the browser.
                 return false;
