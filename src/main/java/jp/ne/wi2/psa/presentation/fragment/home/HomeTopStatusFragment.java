@@ -412,6 +412,11 @@ public class HomeTopStatusFragment extends BaseHandlerFragment {
         openBanner(15);
     }
 
+    @OnClick(R.id.banner16)
+    void onBanner16Click(View view) {
+        openBanner(16);
+    }
+
     @OnClick(R.id.banner17)
     void onBanner17Click(View view) {
         openBanner(17);
