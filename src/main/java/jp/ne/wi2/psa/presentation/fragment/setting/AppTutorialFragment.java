@@ -50,7 +50,7 @@ public class AppTutorialFragment extends Fragment implements ViewPager.OnPageCha
     });
 
     // FragmentManager
-    FragmentManager fm = getFragmentManager();
+    FragmentManager fm = getChildFragmentManager();
     // ViewPager に PagerAdapter を指定
     AppTutorialPagerAdapter adapter = new AppTutorialPagerAdapter(fm);
 
@@ -164,8 +164,9 @@ public class AppTutorialFragment extends Fragment implements ViewPager.OnPageCha
   @Override
   public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
     // A zero nextAnim means no animation resource, so the default transition is used and
-    // onAnimationEnd never runs. In that case the pager stays GONE.
+    // onAnimationEnd never runs. In that case the pager is shown right away.
     if (nextAnim == 0) {
+      displayPager();
       return null;
     }
 
@@ -185,7 +186,7 @@ public class AppTutorialFragment extends Fragment implements ViewPager.OnPageCha
       @Override
       public void onAnimationEnd(Animation animation) {
         Log.d(LOG_TAG, "Animation ended.");
-        // This is the only place the hidden pager is made visible.
+        // The hidden pager is made visible once the animation ends.
         displayPager();
       }
     });
