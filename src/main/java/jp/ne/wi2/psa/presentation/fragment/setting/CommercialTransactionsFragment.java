@@ -60,9 +60,12 @@ public class CommercialTransactionsFragment extends Fragment {
             @Override
             public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
                 // The link target is read from the hit test of the touched element; when the touch
-                // did not land on a link or image, getExtra can return null and Uri.parse would
-                // fail.
+                // did not land on a link or image, getExtra can return null and no browser is
+                // opened.
                 String extra = view.getHitTestResult().getExtra();
+                if (extra == null) {
+                    return false;
+                }
                 Context context = view.getContext();
                 Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(extra));
                 context.startActivity(browser);
