@@ -84,6 +84,9 @@ public class ConfirmFreeWifiFragment extends Fragment {
             @Override
             public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
                 String extra = view.getHitTestResult().getExtra();
+                if (extra == null) {
+                    return false;
+                }
                 Context context = view.getContext();
                 Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(extra));
                 context.startActivity(browser);
@@ -113,8 +116,8 @@ public class ConfirmFreeWifiFragment extends Fragment {
                         // プログレスダイアログ非表示
                         CustomProgressDialog.dismissDialog();
 
-                        // mContext is set in onAttach and is never cleared here, so this check
-                        // guards only against a callback that arrives before the fragment is first
+                        // mContext is set in onAttach and cleared in onDetach, so this check
+                        // guards against a callback that arrives while the fragment is not
                         // attached.
                         if (mContext != null) {
                             // ダイアログで表示
@@ -255,6 +258,12 @@ public class ConfirmFreeWifiFragment extends Fragment {
 
         super.onAttach(context);
         this.mContext = context;
+    }
+
+    @Override
+    public void onDetach() {
+        this.mContext = null;
+        super.onDetach();
     }
 
     private void getSessionUrl() {
