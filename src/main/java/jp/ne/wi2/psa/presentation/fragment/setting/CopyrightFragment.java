@@ -54,9 +54,12 @@ public class CopyrightFragment extends Fragment {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 // The target URL is taken from the last hit test, meaning the link the user
-                // touched. If getExtra returns null, Uri.parse throws.
+                // touched. If getExtra returns null, there is nothing to open.
                 WebView.HitTestResult result = view.getHitTestResult();
                 String data = result.getExtra();
+                if (data == null) {
+                    return false;
+                }
                 Context context = view.getContext();
                 Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
                 context.startActivity(browser);
