@@ -225,8 +225,11 @@ public class DeleteUserInfoFragment extends Fragment {
                                                 // dialog is never acknowledged.
                                                 AppsFlyerHelper.trackEventForUnregister(getActivity());
                                                 deleteUserPreference();
-                                                // This path has no activity-null or destroyed check,
-                                                // unlike the error branches.
+                                                // Like the error branches, the dialog is skipped when
+                                                // the activity is gone or destroyed.
+                                                if (getActivity() == null || getActivity().isDestroyed()) {
+                                                    break;
+                                                }
                                                 AlertDialog.Builder builder =
                                                         new AlertDialog.Builder(getActivity()).setMessage(
                                                                 ResourceUtil.getString(R.string.cancellation_dialog_complete)).setPositiveButton(
