@@ -235,20 +235,27 @@ public class ForBusinessAssociatedCustomerFragment extends Fragment {
         }
 
         private void showAlertWithMessage(String message) {
-            // Uses the flag as it is when the dialog is built. Failure dialogs from updateAccount
-            // after a successful revival will therefore also navigate on dismissal.
+            // Uses the flag as it is when the dialog is built. Only the first such dialog to be
+            // dismissed navigates; it clears the flag so any other one just closes.
             DialogInterface.OnClickListener onClickListener = hasRevivalSucceeded ? new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    if (!hasRevivalSucceeded) {
+                        return;
+                    }
+                    hasRevivalSucceeded = false;
                     // The listener is registered before popping, so it fires for this pop and then
                     // unregisters itself.
-                    getFragmentManager().addOnBackStackChangedListener(backStackChangedListener);
+                    fragmentManager = getFragmentManager();
+                    fragmentManager.addOnBackStackChangedListener(backStackChangedListener);
                     MenuListFragment.fragment.updateMenuList();
-                    getFragmentManager().popBackStack();
+                    fragmentManager.popBackStack();
                 }
             } : null;
             CustomAlertDialog.createDefaultDialog(getActivity(), message, onClickListener).show();
         }
+
+        private FragmentManager fragmentManager;
 
         // 画面を戻した後にユーザー情報変更画面へ遷移する
         private final FragmentManager.OnBackStackChangedListener backStackChangedListener = new FragmentManager.OnBackStackChangedListener() {
@@ -257,7 +264,7 @@ public class ForBusinessAssociatedCustomerFragment extends Fragment {
                 MenuListFragment.fragment.transitToChangeUserInfo();
                 // Removed on its first call so later back stack changes do not repeat the
                 // transition.
-                getFragmentManager().removeOnBackStackChangedListener(backStackChangedListener);
+                fragmentManager.removeOnBackStackChangedListener(backStackChangedListener);
             }
         };
 
