@@ -62,6 +62,9 @@ public class MacAddressManagementFragment extends BaseInputFragment {
                 // The URL comes from the last touched link; it can be null when the new window was
                 // opened by script rather than by a tap.
                 String url = view.getHitTestResult().getExtra();
+                if (url == null) {
+                    return false;
+                }
                 Context context = view.getContext();
 
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
