@@ -425,6 +425,9 @@ public class MenuListFragment extends BaseHandlerFragment {
                             UpdateVo updateVo = new UpdateVo(result);
                             //プログレスOFF
                             CustomProgressDialog.dismissDialog();
+                            if (getActivity() == null || getActivity().isDestroyed()) {
+                                return;
+                            }
                             //updateDateが変わったら、エリア追加の確認ダイアログを表示
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PSAApp.getContext());
                             // An empty default means no stored date. Any non-empty server date
