@@ -55,6 +55,7 @@ public class NetworkSettingsFragment extends Fragment {
     private AlertDialog restrictedAlertDialog;
     private Switch weakNetworkDisconnectSwitch;
     private Switch fivegSwitch;
+    private final Handler alertHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -153,9 +154,9 @@ public class NetworkSettingsFragment extends Fragment {
         // manufacturers that ignore suggestions.
         if (isVisible()) {
             if (DeviceUtil.isIgnoringSuggestionManufacturer()) {
-                // The 500 ms delay runs on the main looper. getActivity() can be null if the
-                // fragment has detached by the time it fires.
-                new Handler().postDelayed(new Runnable() {
+                // The 500 ms delay runs on the main looper. The pending task is removed in
+                // onStop, so it only fires while the fragment is started.
+                alertHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
@@ -169,6 +170,13 @@ public class NetworkSettingsFragment extends Fragment {
 
             }
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        alertHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
