@@ -1,6 +1,7 @@
 package jp.ne.wi2.psa.presentation.fragment.setting;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -68,9 +69,16 @@ public class PurchaseHistoryFragment extends Fragment {
                 // here. If the hit is not a link, getExtra may be null.
                 WebView.HitTestResult result = view.getHitTestResult();
                 String url = result.getExtra();
+                if (url == null) {
+                    return false;
+                }
 
                 //外部ブラウザで開く
-                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    // 開けるアプリがない場合は何もしない
+                }
                 // Returning false means no new WebView is supplied, so the page gets no window and
                 // the link only opens in the external browser.
                 return false;
