@@ -1,6 +1,7 @@
 package jp.ne.wi2.psa.presentation.fragment.setting;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -74,10 +75,17 @@ public class SsidListFragment extends Fragment {
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 /* リンクのURL */
                 String url = view.getHitTestResult().getExtra();
+                if (url == null) {
+                    return false;
+                }
 
                 Context context = view.getContext();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                context.startActivity(browserIntent);
+                try {
+                    context.startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    // 対応するアプリがない
+                }
 
                 // Returning false tells the web view that no new window was created, so resultMsg
                 // is never sent.
