@@ -75,11 +75,14 @@ public class UnregistCreditCardCancellationFragment extends Fragment {
 
                 /* 解約申請の解除 */
                 apiAccessor.callPutCancellation(param,  new MainThreadCallback() {
-                    // On failure only a log entry is written; the progress dialog shown before the
-                    // call is not dismissed and no alert appears.
+                    // On failure a log entry is written and the server-error alert is shown; the
+                    // progress dialog shown before the call is not dismissed.
                     @Override
                     public void onFail(Exception error) {
                         Log.e(LOG_TAG, "解約申請解除",  error);
+                        if(getActivity() != null && !getActivity().isDestroyed()) {
+                            CustomAlertDialog.createDefaultDialog(getActivity(), getString(R.string.error_server)).show();
+                        }
                     }
 
                     @Override
