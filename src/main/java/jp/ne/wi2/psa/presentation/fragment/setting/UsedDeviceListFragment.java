@@ -1,6 +1,7 @@
 package jp.ne.wi2.psa.presentation.fragment.setting;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -70,8 +71,15 @@ public class UsedDeviceListFragment extends Fragment {
                 // The target URL is read from the last hit-test result, so it is only present when
                 // the window request came from a tapped link.
                 String url = webView.getHitTestResult().getExtra();
-                webView.getContext().startActivity(
-                        new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                if (url == null) {
+                    return false;
+                }
+                try {
+                    webView.getContext().startActivity(
+                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    return false;
+                }
                 // Returning false means no new WebView is created, so the page never gets a child
                 // window.
                 return false;
