@@ -94,6 +94,13 @@ public abstract class FileGetCallback implements Callback {
           onFail(new Exception("FileGetException 500 Error"));
         }
       });
+    } else if (!response.isSuccessful()) {
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          onFail(new Exception("FileGetException " + code + " Error"));
+        }
+      });
     } else {
   //    Success processing
       runOnUiThread(new Runnable() {
