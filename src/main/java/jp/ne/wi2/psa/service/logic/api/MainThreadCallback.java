@@ -44,6 +44,8 @@ public abstract class MainThreadCallback implements Callback {
      * thread.
      */
     private boolean isSuccessUiThreadFlg = true;  // UIThread指定否
+    /** True while the resend that follows a token reissue is in flight. */
+    private volatile boolean isRetried = false;
 
     public abstract void onSuccess(JSONObject json);
     public abstract void onFail(Exception exception);
@@ -93,6 +95,8 @@ public abstract class MainThreadCallback implements Callback {
         // The HTTP Date header is later added as response_time in local-time form.
         String responseTime = response.header("date");
         final int responseCode = response.code();
+        final boolean retried = isRetried;
+        isRetried = false;
         try {
             // Parses any JSON shape so that objects, arrays and empty bodies all become a
             // JSONObject.
@@ -149,7 +153,7 @@ public abstract class MainThreadCallback implements Callback {
 
             // Only 401 triggers a token reissue here, unlike the file callback, which also
             // reissues on 403.
-            if (responseCode == 401) {
+            if (responseCode == 401 && !retried) {
     //    If you receive a 401 error, reissue the access token
                 final ApiAccessorImpl accessor = ApiAccessorImpl.getInstance();
                 AccessTokenDto tokenDto = new AccessTokenDto();
@@ -176,8 +180,9 @@ public abstract class MainThreadCallback implements Callback {
                         // reissue fails.
                         vo.saveTokenData(deviceId);
                         if ("201".equals(vo.getResponse_code())) {
-                            // Resends the original request with this callback, so another 401
-                            // triggers another reissue with no retry limit.
+                            // Resends the original request once with this callback; another 401
+                            // on that resend is passed to onSuccess without a further reissue.
+                            callback.isRetried = true;
                             reCallRequest(callback);
                         } else {
                             runOnUiThread(new Runnable() {
