@@ -205,6 +205,10 @@ public class WifiNetworkSuggestionManager {
                 if (existingSuggestions.stream().anyMatch(e -> e.equals(s.ssidStr))) {
                     continue;
                 }
+                // 削除しなかったサジェストと同じSSIDは再登録しない
+                if (list.stream().anyMatch(k -> !removeList.contains(k) && s.ssidStr.equals(k.getSsid()))) {
+                    continue;
+                }
 
                 String ssidStr = s.ssidStr;
                 String pw = s.password;
