@@ -321,16 +321,19 @@ public class VPNManager {
             Log.d(LOG_TAG, "VPN接続済");
             setConnectStatus(Status.Already);
 
-            try {
-                // Same as in connectCallback: this opens the IP retry window before the address
-                // lookup.
-                start = System.currentTimeMillis();
+            // The address lookup can wait up to 50 s, so it runs off the calling (main) thread.
+            new Thread(() -> {
+                try {
+                    // Same as in connectCallback: this opens the IP retry window before the address
+                    // lookup.
+                    start = System.currentTimeMillis();
 
-                String ip = getIpAddress();
-                TMSManager.getInstance().connectTms(ip);
-            } catch (Exception e) {
-                Log.e(LOG_TAG, "TMS圧縮連携エラー: " + e.getLocalizedMessage());
-            }
+                    String ip = getIpAddress();
+                    TMSManager.getInstance().connectTms(ip);
+                } catch (Exception e) {
+                    Log.e(LOG_TAG, "TMS圧縮連携エラー: " + e.getLocalizedMessage());
+                }
+            }).start();
             return true;
 
         } else if (status == SDK_STATUS_CODE.CONNECTING) {
