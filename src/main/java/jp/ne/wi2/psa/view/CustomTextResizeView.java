@@ -86,8 +86,8 @@ public class CustomTextResizeView extends AppCompatTextView {
 
     public void resize() {
         // 収める
-        final Paint paint = new Paint();
-        int viewWidth = getWidth();
+        final Paint paint = new Paint(getPaint());
+        int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
 
         // Set only once: getTextSize() already returns the shrunk size after the first pass.
         if (this.baseTextSize <= 0) {
