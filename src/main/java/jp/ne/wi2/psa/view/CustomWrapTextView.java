@@ -65,7 +65,7 @@ public class CustomWrapTextView extends AppCompatTextView {
                     this.setBackgroundColor(Color.argb(0,0,0,0));
                 }
             }
-            return super.onTouchEvent(event);
+            return super.onTouchEvent(event) || !isClickable();
         }
         // A non-highlighted view ignores touches and leaves them to the parent.
         return false;
