@@ -144,6 +144,9 @@ public class RegistPaidServiceFragment extends Fragment {
                 // ACTION_VIEW, using the URL of the tapped element. Returning false tells the
                 // WebView that no new WebView window was created.
                 String url = view.getHitTestResult().getExtra();
+                if (url == null) {
+                    return false;
+                }
                 view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return false;
             }
