@@ -20,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,7 +39,10 @@ public class ReproReceiverTest {
         AppHosts.settle();
     }
 
-    /** A notice push while Home is open: a notification, an in-app banner, and a tap on it opens the notice. */
+    /**
+     * A notice push while Home is open: a notification, an in-app banner, and a tap on it opens the
+     * notice; the notification of a later push opens the later notice.
+     */
     @Test
     public void pushShowsBannerThatOpensTheNotice() {
         ApiStubServer api = AppHosts.api();
@@ -79,5 +83,28 @@ public class ReproReceiverTest {
         }, 10000));
         assertEquals(2, ((TabLayout) home.findViewById(R.id.tab_layout)).getSelectedTabPosition());
         assertTrue(api.isNoticeRead(id, email));
+
+        // A later push's notification opens the later notice.
+        long next = api.addNoticeFor(email, "Update", "New areas.", "1", "");
+        home.sendBroadcast(push.putExtra("repro", "rp-" + next).putExtra("title", "Update")
+                .putExtra("notice_id", String.valueOf(next)));
+        assertTrue(AppHosts.await(() -> "Update".contentEquals(
+                shadowOf(manager).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE)), 10000));
+        tap = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals(String.valueOf(next), tap.getStringExtra("notice_id"));
+    }
+
+    /** Home opened from a push that carries no notice still makes its start-up calls. */
+    @Test
+    public void pushWithoutNoticeOpensHome() {
+        ApiStubServer api = AppHosts.api();
+        String email = "track-" + System.nanoTime() + "@example.com";
+        api.addAccount(email, "secret12", "4", 1, 1);
+        HomeActivity home = SignedInLaunch.home(email, "secret12");
+        AppHosts.settle();
+        int from = api.requestLog().size();
+        Robolectric.buildActivity(HomeActivity.class, new Intent(home, HomeActivity.class).putExtra("repro", "rp-track")).setup();
+        assertTrue(AppHosts.await(() -> api.requestLog().subList(from, api.requestLog().size()).stream()
+                .anyMatch(line -> line.startsWith("GET /feature/track_send_judge")), 10000));
     }
 }

@@ -96,8 +96,8 @@ public class WifiAutoConnectTest {
 
     /**
      * A boot starts the traffic service and the scan receivers, for a logged-in member only; the
-     * service registers the network and Wi-Fi switch receivers, and the scan receivers follow the
-     * Wi-Fi switch.
+     * service registers the network and Wi-Fi switch receivers (once, however often it is started),
+     * the scan receivers follow the Wi-Fi switch, and logging out stops the service.
      */
     @Test
     public void bootStartsServices() {
@@ -115,6 +115,8 @@ public class WifiAutoConnectTest {
         assertTrue(hasReceiver(app, ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(hasReceiver(app, WifiManager.WIFI_STATE_CHANGED_ACTION));
         assertEquals(2, shadowOf(connectivity(app)).getNetworkCallbacks().size());
+        service.startCommand(0, 2);
+        assertEquals("a repeated start kept the earlier callbacks", 2, shadowOf(connectivity(app)).getNetworkCallbacks().size());
 
         app.sendBroadcast(wifiSwitch(WifiManager.WIFI_STATE_DISABLED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,6 +124,12 @@ public class WifiAutoConnectTest {
         app.sendBroadcast(wifiSwitch(WifiManager.WIFI_STATE_ENABLED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(hasReceiver(app, WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+
+        // Logging out stops the service.
+        BootBroadcastReceiver.stopServices(app);
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertNotNull("TotalTrafficService not stopped", stopped);
+        assertEquals(TotalTrafficService.class.getName(), stopped.getComponent().getClassName());
     }
 
     /**

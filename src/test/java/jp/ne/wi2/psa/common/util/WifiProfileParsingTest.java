@@ -123,6 +123,17 @@ public class WifiProfileParsingTest {
         return null;
     }
 
+    /** With registration skipped, parsing the profile again leaves the suggestions already made. */
+    @Test
+    public void skippedRegistrationKeepsSuggestions() {
+        ProfileParser.parseProfile(app, false);
+        int made = wifi.getNetworkSuggestions().size();
+        assertTrue(made > 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SETTING_REGISTER_SKIP", true).commit();
+        ProfileParser.parseProfile(app, true);
+        assertEquals(made, wifi.getNetworkSuggestions().size());
+    }
+
     /** Before Android 10 the scan receiver adds a WifiConfiguration per stored SSID heard, pinned to the BSSID. */
     @Test
     public void scannedProfileSsidsBecomeConfigurations() {

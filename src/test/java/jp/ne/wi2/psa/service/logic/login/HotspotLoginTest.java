@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.ne.wi2.i2.auth.wispr.bean.WISPAccesssGatewayParam;
+import jp.ne.wi2.i2.auth.wispr.util.WISPrUtil;
 import jp.ne.wi2.psa.R;
 import jp.ne.wi2.psa.service.logic.login.web.WebAPILoginClient;
 import jp.ne.wi2.psa.service.logic.login.wi2.WISPrLoginClient;
@@ -54,6 +56,15 @@ public class HotspotLoginTest {
                 .putString("WIFI_USERNAME", user)
                 .putString("WIFI_PASSWORD", password)
                 .commit();
+    }
+
+    /** A gateway escapes the '&' of its login URL, as XML requires; the URL is read unescaped. */
+    @Test
+    public void wisprLoginUrlIsUnescaped() {
+        WISPAccesssGatewayParam param = WISPrUtil.parseHtml("<html><!--<WISPAccessGatewayParam><Redirect>"
+                + "<LoginURL>http://gw.example/login?ap=1&amp;lang=ja</LoginURL><MessageType>100</MessageType>"
+                + "<ResponseCode>0</ResponseCode></Redirect></WISPAccessGatewayParam>--></html>");
+        assertEquals("http://gw.example/login?ap=1&lang=ja", param.getRedirectType().getLoginUrl());
     }
 
     /** WISPr: redirect, login accepted (50); a later login first logs the earlier session off. */

@@ -104,6 +104,23 @@ public class ApiAccessorImplTest {
         }
     }
 
+    /** A server that still answers 401 after a successful renewal gets one resend, not a loop. */
+    @Test
+    public void stillRefusedTokenIsRenewedOnce() {
+        api.setAccessTokenLifetime(-1);
+        try {
+            api.expireAccessToken(prefs().getString("ACCESS_TOKEN", ""));
+            int from = api.requestLog().size();
+            await(cb -> accessor.callGetAccountInfoApi(statusFields(), cb));
+            List<String> log = api.requestLog().subList(from, api.requestLog().size());
+            assertEquals(3, log.size());
+            assertEquals("POST /account/token -> 201", log.get(1));
+            assertTrue(log.get(2), log.get(2).startsWith("GET /account/status?") && log.get(2).endsWith("-> 401"));
+        } finally {
+            api.setAccessTokenLifetime(3600);
+        }
+    }
+
     // ---------------------------------------------------------------------------------------
 
     private interface Call {
