@@ -86,7 +86,7 @@ public class CheckWhenNoWifiConnectionListAdapter extends BaseExpandableListAdap
             view = inflater.inflate(R.layout.fragment_check_when_no_wifi_connection_details, parent, false);
         }
         // The cast assumes every entry of getImageList() is a CheckWhenNoWifiConnectionBean.Image.
-        CheckWhenNoWifiConnectionBean.Image image = (CheckWhenNoWifiConnectionBean.Image) methodList.get(groupPosition).getImageList().get(childPosition);
+        CheckWhenNoWifiConnectionBean.Image image = methodList.get(groupPosition).getImageList().get(childPosition);
         ImageView img = view.findViewById(R.id.fragment_check_when_no_wifi_connection_details_img);
         img.setImageDrawable(image.getImage());
 

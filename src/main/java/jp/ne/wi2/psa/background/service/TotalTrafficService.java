@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -883,7 +882,7 @@ public class TotalTrafficService extends Service implements Runnable{
                 try {
                     // The first link address is used; an empty address list throws and is only
                     // logged, so TMS is not connected for that change.
-                    String loopBack = ((LinkAddress) linkProperties.getLinkAddresses().get(0)).getAddress().getHostName();
+                    String loopBack = linkProperties.getLinkAddresses().get(0).getAddress().getHostName();
                     // TMS圧縮インスタンス接続
                     TMSManager.getInstance().connectTms(loopBack);
                 } catch (Exception e) {

@@ -1216,7 +1216,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
                     int listCnt = noticeInfoVo.getNoticeInfoList().size();
                     if(listCnt <= 0) return;
 
-                    NoticeInfoVo.Notice notice = (NoticeInfoVo.Notice) noticeInfoVo.getNoticeInfoList().get(0);
+                    NoticeInfoVo.Notice notice = noticeInfoVo.getNoticeInfoList().get(0);
 
                     String title = notice.getTitle();
                     String date = notice.getDeliverydate();

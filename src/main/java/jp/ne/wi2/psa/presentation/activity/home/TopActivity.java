@@ -449,7 +449,7 @@ public class TopActivity extends BaseActivity implements ViewPager.OnPageChangeL
 	private void retryRegistDeviceId(long sleepTimeMsec){
 		// リトライ前に待機する
 		try {
-			Thread.sleep((long)sleepTimeMsec);
+			Thread.sleep(sleepTimeMsec);
 		}catch (Exception e){
 			Log.d(TAG, e.getStackTrace().toString());
 		}

@@ -552,7 +552,7 @@ public class UserProfileSettingActivity extends BaseActivity implements TextWatc
                         // AF イベント送信
                         AppsFlyerHelper.trackEventForRegistration(getApplicationContext(),"email");
                         ReproHelper.shared().track(REvent.RegisterUser.create("email"));
-                        ClientStatusVo.SNS sns = (ClientStatusVo.SNS) vo.getSns().get(0);
+                        ClientStatusVo.SNS sns = vo.getSns().get(0);
                         sns.getType();
                         CustomProgressDialog.dismissDialog();
                         finish();

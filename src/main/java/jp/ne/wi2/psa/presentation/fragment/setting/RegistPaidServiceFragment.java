@@ -202,7 +202,7 @@ public class RegistPaidServiceFragment extends Fragment {
                             // activity before the price lookup, so a later store purchase refers
                             // to the same product.
                             if(purchasableVo.getSubscriptionList().size() > 0){
-                                PurchasableVo.Product subscPro = (PurchasableVo.Product) purchasableVo.getSubscriptionList().get(0);
+                                PurchasableVo.Product subscPro = purchasableVo.getSubscriptionList().get(0);
                                 String product_id = subscPro.getProduct_id();
                                 activity.setProductId(product_id);
                                 // getPurchasePrice reports whether the price query could start. A
@@ -244,7 +244,7 @@ public class RegistPaidServiceFragment extends Fragment {
                         // The credit card button shows the price of the first credit card product
                         // only. An empty list turns the button into an error button instead.
                         if (purchasableVo.getCreditcardList().size() > 0) {
-                            PurchasableVo.Product product = (PurchasableVo.Product) purchasableVo.getCreditcardList().get(0);
+                            PurchasableVo.Product product = purchasableVo.getCreditcardList().get(0);
                             int intUnit = product.getPrice();
                             m_paidServiceRegistText.setHtmlText(String.format(ResourceUtil.getString(R.string.paid_service_regist_button), intUnit));
                         }else{
