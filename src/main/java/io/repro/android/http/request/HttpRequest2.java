@@ -52,7 +52,7 @@ public class HttpRequest2 {
 
     /**
      * Only the fields that were set are copied from the builder; unset optional values stay null,
-     * and null means "not applied" in openConnection2.
+     * and null means "not applied" in openConnection.
      */
     private HttpRequest2(Builder builder) {
         this.httpMethod = builder.httpMethod;
@@ -135,7 +135,7 @@ public class HttpRequest2 {
      * @throws MalformedURLException
      * @throws ProtocolException
      */
-    private HttpURLConnection openConnection2() throws IOException {
+    private HttpURLConnection openConnection() throws IOException {
         URL url = new URL(endpointUrl);
 
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -233,7 +233,7 @@ public class HttpRequest2 {
         OutputStreamWriter os = null;
         HttpURLConnection conn = null;
         try {
-            conn = openConnection2();
+            conn = openConnection();
 
             // push data to output stream
             if (body != null && httpMethod != HttpMethod.GET) {
@@ -255,7 +255,7 @@ public class HttpRequest2 {
         } catch (UnknownHostException | SocketException e) {
             Logger.d("Request: failed to request due to lost network connection.", e);
         } catch(IOException | IllegalStateException e) {
-            // Null means openConnection2 itself failed, for example on a malformed URL, so there
+            // Null means openConnection itself failed, for example on a malformed URL, so there
             // is no status to recover and the exception is rethrown.
             if (conn == null) {
                 Logger.d("Request: failed to get connection", e);
@@ -306,7 +306,7 @@ public class HttpRequest2 {
         DataOutputStream os = null;
         HttpURLConnection conn = null;
         try {
-            conn = openConnection2();
+            conn = openConnection();
 
             // push data to output stream
             if (bodyBytes != null && httpMethod != HttpMethod.GET) {

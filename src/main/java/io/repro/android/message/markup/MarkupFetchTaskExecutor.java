@@ -13,7 +13,7 @@ import java.util.concurrent.Future;
 class MarkupFetchTaskExecutor<V> extends TaskExecutor<V> {
     Future<V> enqueue(Job<V> job, Priority priority) {
         TaskResult<V> result = new TaskResult<>();
-        Task2<V> task = new Task2<>(job, priority, result);
+        Task<V> task = new Task<>(job, priority, result);
         synchronized (queue) {
             Logger.debug("MarkupFetchTaskExecutor#enqueueTask: task = " + task);
             // Only HIGHEST preempts; the interrupted task returns null from its backoff or sees a
@@ -21,7 +21,7 @@ class MarkupFetchTaskExecutor<V> extends TaskExecutor<V> {
             if (task.priority == Priority.HIGHEST) {
                 if (currentTask != null) {
                     // すでに実行しているタスクがあれば、終了を待たずにInterruptする
-                    currentTask.cancel3();
+                    currentTask.cancel();
                     thread.interrupt();
                     Logger.debug("MarkupFetchTaskExecutor#enqueueTask: cancelled running task = " + currentTask);
                 }
@@ -59,14 +59,14 @@ class MarkupFetchTaskExecutor<V> extends TaskExecutor<V> {
                 if (markupFetchTask.getMessage().getId().equals(message.getId())
                         && currentTask.priority == Priority.LOWEST
                         && !markupFetchTask.isSameAs(task)) {
-                    currentTask.cancel3();
+                    currentTask.cancel();
                 }
             }
             // Queued tasks are removed whatever their priority, as long as the message id matches
             // and they differ from the given task.
-            Iterator<Task2<V>> iterator = queue.iterator();
+            Iterator<Task<V>> iterator = queue.iterator();
             while (iterator.hasNext()) {
-                Task2<V> t = iterator.next();
+                Task<V> t = iterator.next();
                 if (t.job instanceof MarkupFetchTask) {
                     MarkupFetchTask markupFetchTask = (MarkupFetchTask) t.job;
                     if (markupFetchTask.getMessage().getId().equals(message.getId())
@@ -85,7 +85,7 @@ class MarkupFetchTaskExecutor<V> extends TaskExecutor<V> {
     void clearQueue() {
         synchronized (queue) {
             if (currentTask != null)
-                currentTask.cancel3();
+                currentTask.cancel();
             queue.clear();
         }
         Logger.debug("MarkupFetchTaskExecutor: Cleared fetching queue.");

@@ -24,9 +24,9 @@ class TaskExecutor<V> {
     /**
      * Pending tasks, guarded by synchronizing on this list; the head runs next.
      */
-    final protected LinkedList<Task2<V>> queue = new LinkedList<>();
+    final protected LinkedList<Task<V>> queue = new LinkedList<>();
     protected Thread thread;
-    protected Task2<V> currentTask;
+    protected Task<V> currentTask;
     private boolean stopped = false;
 
     interface Job<V> {
@@ -49,43 +49,43 @@ class TaskExecutor<V> {
     Future<V> enqueue(Job<V> job, Priority priority) {
         final TaskResult<V> listener = new TaskResult<>();
 
-        final Task2<V> task2 = new Task2<>(job, priority, listener);
+        final Task<V> task = new Task<>(job, priority, listener);
         synchronized (queue) {
-            Logger.debug("enqueueTask: task = " + task2);
+            Logger.debug("enqueueTask: task = " + task);
             // An equal job that is already running gains the new listener instead of running
             // twice.
             if (currentTask != null
-                    && currentTask.equals(task2)) {
-                currentTask.mergeFrom(task2);
+                    && currentTask.equals(task)) {
+                currentTask.mergeFrom(task);
                 Logger.debug("enqueueTask: merged to running task = " + currentTask);
-            } else if (task2.priority == Priority.HIGHEST) {
+            } else if (task.priority == Priority.HIGHEST) {
                 // A HIGHEST task interrupts the running one and puts it back at the head, so it
                 // reruns after the new task.
                 if (currentTask != null
-                        && !currentTask.isCancelled2()
-                        && currentTask.cancel3()) {
+                        && !currentTask.isCancelled()
+                        && currentTask.cancel()) {
                     queue.offerFirst(currentTask);
                     Logger.debug("enqueueTask: cancelled running task = " + currentTask);
                 }
                 // A queued duplicate is removed and merged into the new task, so its listeners
                 // move to the head.
-                if (queue.contains(task2)) {
-                    int i = queue.indexOf(task2);
-                    final Task2 other = queue.remove(i);
-                    task2.mergeFrom(other);
-                    Logger.debug("enqueueTask: merged another task = " + task2);
+                if (queue.contains(task)) {
+                    int i = queue.indexOf(task);
+                    final Task other = queue.remove(i);
+                    task.mergeFrom(other);
+                    Logger.debug("enqueueTask: merged another task = " + task);
                 }
-                queue.offerFirst(task2);
+                queue.offerFirst(task);
                 Logger.debug("enqueueTask: added to head");
-            } else if (task2.priority == Priority.LOWEST) {
+            } else if (task.priority == Priority.LOWEST) {
                 // A LOWEST duplicate keeps its queue position and absorbs the new listener.
-                if (queue.contains(task2)) {
-                    final int index = queue.indexOf(task2);
-                    final Task2<V> existing = queue.get(index);
-                    existing.mergeFrom(task2);
+                if (queue.contains(task)) {
+                    final int index = queue.indexOf(task);
+                    final Task<V> existing = queue.get(index);
+                    existing.mergeFrom(task);
                     Logger.debug("enqueueTask: merged by another task = " + existing);
                 } else {
-                    queue.offerLast(task2);
+                    queue.offerLast(task);
                     Logger.debug("enqueueTask: added to tail");
                 }
             }
@@ -109,17 +109,17 @@ class TaskExecutor<V> {
             if (currentTask != null
                     && currentTask.priority == Priority.LOWEST) {
                 Logger.info("TaskExecutor#cancelPrecachingTasks: Cancelled a running precaching-task. " + currentTask);
-                currentTask.cancel3();
+                currentTask.cancel();
                 // Clearing currentTask makes the worker skip delivering the result when the job
                 // returns.
                 currentTask = null;
             }
-            final Iterator<Task2<V>> iterator = queue.iterator();
+            final Iterator<Task<V>> iterator = queue.iterator();
             while (iterator.hasNext()) {
-                final Task2<V> task = iterator.next();
+                final Task<V> task = iterator.next();
                 if (task.priority == Priority.LOWEST) {
                     Logger.info("TaskExecutor#cancelPrecachingTasks: Cancelled a precaching-task. " + task);
-                    task.cancel3();
+                    task.cancel();
                     iterator.remove();
                 }
             }
@@ -137,7 +137,7 @@ class TaskExecutor<V> {
             do {
                 final Job<V> job;
                 synchronized (queue) {
-                    final Task2<V> head = queue.pollFirst();
+                    final Task<V> head = queue.pollFirst();
                     if (head == null) {
                         thread = null;
                         return;
@@ -168,7 +168,7 @@ class TaskExecutor<V> {
                     Logger.debug("execution end: " + currentTask);
                     // A cancelled task reruns later from the queue, and its listeners are notified
                     // then.
-                    if (currentTask.isCancelled2()) {
+                    if (currentTask.isCancelled()) {
                         Logger.debug("execution was cancelled: " + currentTask);
                     } else {
                         for (TaskResult<V> listener : currentTask.listeners) {
@@ -185,7 +185,7 @@ class TaskExecutor<V> {
     /**
      * The class is used for task jobs management, such as managing the state.
      */
-    protected static class Task2<V> {
+    protected static class Task<V> {
 
         protected Job<V> job;
         Priority priority;
@@ -193,7 +193,7 @@ class TaskExecutor<V> {
         private boolean cancelled = false;
 
 
-        Task2(Job<V> job, Priority priority, TaskResult<V> listener) {
+        Task(Job<V> job, Priority priority, TaskResult<V> listener) {
             this.job = job;
             this.priority = priority;
             listeners.add(listener);
@@ -203,7 +203,7 @@ class TaskExecutor<V> {
             this.cancelled = cancelled;
         }
 
-        boolean cancel3() {
+        boolean cancel() {
             job.cancel();
             cancelled = true;
             return true;
@@ -213,7 +213,7 @@ class TaskExecutor<V> {
          * Priority can only rise. The other task's listeners become null, so it must not be used
          * again.
          */
-        void mergeFrom(Task2<V> other) {
+        void mergeFrom(Task<V> other) {
             if (other.priority == Priority.HIGHEST) {
                 this.priority = Priority.HIGHEST;
             }
@@ -221,15 +221,15 @@ class TaskExecutor<V> {
             other.listeners = null;
         }
 
-        boolean isCancelled2() {
+        boolean isCancelled() {
             return cancelled;
         }
 
         @Override
         public boolean equals(Object o) {
             // Calls o.getClass() without a null check, so equals(null) throws.
-            if (Task2.class.equals(o.getClass())) {
-                return job.isSameAs(((Task2<?>) o).job);
+            if (Task.class.equals(o.getClass())) {
+                return job.isSameAs(((Task<?>) o).job);
             } else {
                 return super.equals(o);
             }
