@@ -87,13 +87,6 @@ public abstract class FileGetCallback implements Callback {
           }
         }
       });
-    } else if (code == 500) {
-      runOnUiThread(new Runnable() {
-        @Override
-        public void run() {
-          onFail(new Exception("FileGetException 500 Error"));
-        }
-      });
     } else if (!response.isSuccessful()) {
       runOnUiThread(new Runnable() {
         @Override

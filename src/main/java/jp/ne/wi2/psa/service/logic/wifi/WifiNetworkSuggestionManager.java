@@ -201,12 +201,14 @@ public class WifiNetworkSuggestionManager {
             wifiManager.removeNetworkSuggestions(removeList);
             Log.d(LOG_TAG, "registerManualSuggestions 削除: " + removeList);
 
+            // 削除しなかったサジェストと同じSSIDは再登録しない
+            List<String> keptSsids = list.stream().filter(k -> !removeList.contains(k))
+                    .map(WifiNetworkSuggestion::getSsid).collect(Collectors.toList());
             for(SsidVo s : wifiStateList){
                 if (existingSuggestions.stream().anyMatch(e -> e.equals(s.ssidStr))) {
                     continue;
                 }
-                // 削除しなかったサジェストと同じSSIDは再登録しない
-                if (list.stream().anyMatch(k -> !removeList.contains(k) && s.ssidStr.equals(k.getSsid()))) {
+                if (keptSsids.contains(s.ssidStr)) {
                     continue;
                 }
 
