@@ -197,6 +197,8 @@ public class SnsLoginActivity extends BaseLoginActivity implements GoogleApiClie
                 yconnect.parseAuthorizationResponse(uri, ResourceUtil.getString(R.string.yahoo_uri_scheme) + ResourceUtil.getString(R.string.yahoo_scheme_host_login), savedState);
                 String idToken = yconnect.getIdToken();
                 String accessToken = yconnect.getAccessToken();
+                // The ID token must carry the nonce stored with this app's request.
+                yconnect.verifyIdToken(idToken, ResourceUtil.getString(R.string.yahoo_client_id), sharedPreferences.getString("nonce", null), accessToken, ResourceUtil.getString(R.string.yahoo_max_age));
                 CustomProgressDialog.show(this);
                 // The Yahoo credential is sent as the ID token and the access token joined by a
                 // single space, for example "abc def". The receiving side splits on that

@@ -44,6 +44,7 @@ import java.util.Date;
 import java.util.UUID;
 
 import jp.co.weltalin.yconnect.YConnectImplicit;
+import jp.co.weltalin.yconnect.core.api.ApiClientException;
 import jp.co.weltalin.yconnect.core.oauth2.AuthorizationException;
 import jp.ne.wi2.psa.PSAApp;
 import jp.ne.wi2.psa.R;
@@ -189,6 +190,8 @@ public class SelectRegisterTypeActivity extends BaseActivity
                 yconnect.parseAuthorizationResponse(uri, ResourceUtil.getString(R.string.yahoo_uri_scheme) + ResourceUtil.getString(R.string.yahoo_scheme_host_regist), state);
                                 final String access_token = yconnect.getAccessToken();
                                 String id_token = yconnect.getIdToken();
+                                // The ID token must carry the nonce stored with this app's request.
+                                yconnect.verifyIdToken(id_token, ResourceUtil.getString(R.string.yahoo_client_id), sharedPreferences.getString("nonce", null), access_token, ResourceUtil.getString(R.string.yahoo_max_age));
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.putString("access_token", access_token);
                                 editor.apply();
@@ -216,6 +219,8 @@ public class SelectRegisterTypeActivity extends BaseActivity
 
                 CustomAlertDialog.createDefaultDialog(this,
                         ResourceUtil.getString(R.string.error_authorization));
+            } catch (ApiClientException e) {
+                Log.e(LOG_TAG, "error=" + e.getError() + ", error_description=" + e.getErrorDescription());
             }
         }
         CustomImageButton yahooButton = findViewById(R.id.yahoo_button);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -71,7 +72,8 @@ public class SnsLoginTest {
 
     /**
      * Yahoo through the stand-in's sign-in page: a wrong password comes back as the page's error,
-     * which the app reads without any login; a Yahoo ID linked to no account gets the app's error;
+     * which the app reads without any login; so is a token issued for another request; a Yahoo ID
+     * linked to no account gets the app's error;
      * a linked one signs in and opens Home.
      */
     @Test
@@ -88,17 +90,23 @@ public class SnsLoginTest {
         SnsLoginActivity sns = snsLoginScreen();
 
         int logins = loginRequests(api);
-        SnsLoginActivity refused = yahooLogin(sns, yahooId, "wrong-pass");
+        SnsLoginActivity refused = yahooLogin(sns, yahooId, "wrong-pass", null);
         AppHosts.await(() -> false, 300);
         assertEquals(logins, loginRequests(api));
         assertNull(LoginFlow.awaitStarted(refused, HomeActivity.class, 0));
 
+        // A token issued for another request (its nonce is not the stored one) signs nobody in.
+        SnsLoginActivity replayed = yahooLogin(sns, yahooId, "yahoo-pass", "another-request");
+        AppHosts.await(() -> false, 300);
+        assertEquals(logins, loginRequests(api));
+        assertNull(LoginFlow.awaitStarted(replayed, HomeActivity.class, 0));
+
         int shown = ShadowDialog.getShownDialogs().size();
-        String error = yahooLogin(sns, stranger, "yahoo-pass").getString(R.string.error_server2);
+        String error = yahooLogin(sns, stranger, "yahoo-pass", null).getString(R.string.error_server2);
         assertTrue("the app's error", AppHosts.await(() -> ShadowDialog.getShownDialogs().stream().skip(shown).anyMatch(d ->
                 d instanceof AlertDialog && error.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))), 10000));
 
-        SnsLoginActivity linked = yahooLogin(sns, yahooId, "yahoo-pass");
+        SnsLoginActivity linked = yahooLogin(sns, yahooId, "yahoo-pass", null);
         assertNotNull("Home not opened after the Yahoo login", LoginFlow.awaitStarted(linked, HomeActivity.class, 10000));
         assertEquals(userId, LoginFlow.prefs().getString("ACCOUNT_USER_ID", ""));
     }
@@ -112,8 +120,11 @@ public class SnsLoginTest {
         return LoginFlow.start(login, SnsLoginActivity.class);
     }
 
-    /** Taps Yahoo, signs in on the page the browser opens; the login screen that the page's redirect opens. */
-    private static SnsLoginActivity yahooLogin(SnsLoginActivity sns, String yahooId, String password) throws Exception {
+    /**
+     * Taps Yahoo, signs in on the page the browser opens; the login screen that the page's redirect
+     * opens. storedNonce, when not null, replaces the nonce the app stored with its request.
+     */
+    private static SnsLoginActivity yahooLogin(SnsLoginActivity sns, String yahooId, String password, String storedNonce) throws Exception {
         LoginFlow.tap(sns, R.id.login_from_yahoo);
         Intent browser = LoginFlow.nextStarted(sns);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -122,6 +133,9 @@ public class SnsLoginTest {
         Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
         ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(redirect, 0);
         assertEquals(SnsLoginActivity.class.getName(), handler.activityInfo.name);
+        if (storedNonce != null) {
+            sns.getSharedPreferences("yahoo", Context.MODE_PRIVATE).edit().putString("nonce", storedNonce).commit();
+        }
         return Robolectric.buildActivity(SnsLoginActivity.class, redirect).setup().get();
     }
 
