@@ -39,9 +39,9 @@ import org.json.JSONObject;
  * <li>Any other path is "the internet": online clients get 204 for paths ending in generate_204 and
  * a plain 200 page otherwise; captive clients get the portal page with a WISPr Redirect message
  * (MessageType 100) and a portal session cookie.</li>
- * <li>POST /wispr/login (UserName, Password, session cookie): AuthenticationReply (120) with 50 and a
- * LogoffURL for a known user, 100 for bad credentials, 255 without a portal session; with pending
- * polls set, 201 and a LoginResultsURL first.</li>
+ * <li>POST /wispr/login (UserName, Password, session cookie or the LoginURL's session query):
+ * AuthenticationReply (120) with 50 and a LogoffURL for a known user, 100 for bad credentials, 255
+ * without a portal session; with pending polls set, 201 and a LoginResultsURL first.</li>
  * <li>GET /wispr/results: AuthenticationPollReply (140), 201 while polls remain, then 50 or 100.</li>
  * <li>GET /wispr/abort: AbortLoginReply (150), 151 (aborted) or 50 if already logged in.</li>
  * <li>GET /wispr/logoff: LogoffReply (130), 150 when a session ended, 255 when there was none.</li>
@@ -74,6 +74,8 @@ public final class CaptivePortalServer {
     private final Map<String, Pending> pending = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
     private String locationName = "stand-in hotspot";
+    /** The host the Redirect's LoginURL names; the tests' hosts file (jdk.net.hosts.file) maps it to 127.0.0.1. */
+    private String loginHost = "securelogin.wi2free.wi2.ne.jp";
     private int pendingPolls = 0;
 
     /** A login whose outcome is reported through polling. */
@@ -144,6 +146,11 @@ public final class CaptivePortalServer {
 
     public synchronized CaptivePortalServer setLocationName(String locationName) {
         this.locationName = locationName;
+        return this;
+    }
+
+    public synchronized CaptivePortalServer setLoginHost(String loginHost) {
+        this.loginHost = loginHost;
         return this;
     }
 
@@ -222,7 +229,7 @@ public final class CaptivePortalServer {
                 "AccessProcedure", "1.0",
                 "AccessLocation", "stand-in",
                 "LocationName", locationName,
-                "LoginURL", baseUrl + PATH_WISPR_LOGIN,
+                "LoginURL", "http://" + loginHost + ":" + getPort() + PATH_WISPR_LOGIN + "?" + SESSION_COOKIE + "=" + session,
                 "AbortLoginURL", baseUrl + PATH_WISPR_ABORT,
                 "MessageType", "100",
                 "ResponseCode", "0");
@@ -247,6 +254,9 @@ public final class CaptivePortalServer {
         String userName = form.get("UserName");
         String password = form.get("Password");
         String session = cookie(ex, SESSION_COOKIE);
+        if (session == null && ex.getRequestURI().getRawQuery() != null) {
+            session = parseForm(ex.getRequestURI().getRawQuery().getBytes(StandardCharsets.ISO_8859_1), "UTF-8").get(SESSION_COOKIE);
+        }
         String reply;
         synchronized (this) {
             if (online.contains(client)) {

@@ -62,6 +62,18 @@ public class WISPrAuthRedirectStrategy extends DefaultRedirectStrategy {
 			e.printStackTrace();
 		}
 		
+		if (wispAccessGatewayParam != null && wispAccessGatewayParam.isRedirectType()) {
+			// The user name and password are posted to the LoginURL, so its host passes the same filter.
+			try {
+				String loginHost = new URI(wispAccessGatewayParam.getRedirectType().getLoginUrl()).getHost();
+				if (loginHost == null || !isAllowWISPrRedirect(loginHost)) {
+					throw new ProtocolException("login domain not allowed. domain: " + loginHost);
+				}
+			} catch (URISyntaxException use) {
+				throw new ProtocolException("login domain Error " + use.getMessage());
+			}
+		}
+
 		if (wispAccessGatewayParam != null) {
 			return false;
 		} else {

@@ -2,6 +2,7 @@ package jp.ne.wi2.psa.service.logic.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -85,7 +86,10 @@ public class HotspotLoginTest {
         assertTrue(portal.isOnline());
     }
 
-    /** WISPr: a wrong password is refused (100) and the phone stays behind the portal. */
+    /**
+     * WISPr: a wrong password is refused (100) and the phone stays behind the portal; a portal page
+     * naming a login address outside the operator's domains gets no credentials.
+     */
     @Test
     public void wisprBadCredentialsRejected() {
         wifiCredentials("psa0000042@psa.example", "wrong");
@@ -93,6 +97,12 @@ public class HotspotLoginTest {
         HashMap<String, Object> result = new WISPrLoginClient(app, "Wi2").login(0);
         assertEquals(Boolean.FALSE, result.get("result"));
         assertEquals(100, result.get("code"));
+        assertFalse(portal.isOnline());
+
+        wifiCredentials("psa0000042@psa.example", "wifi-secret");
+        portal.setLoginHost("127.0.0.1");
+        assertNotEquals(Boolean.TRUE, new WISPrLoginClient(app, "Wi2").login(0).get("result"));
+        assertEquals(1, portal.getRequests().stream().filter(r -> r.startsWith("POST")).count());
         assertFalse(portal.isOnline());
     }
 
