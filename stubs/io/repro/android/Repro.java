@@ -248,7 +248,7 @@ public final class Repro {
 
     /**
      * Records an event of the current session. The time is taken now, and kept strictly rising so
-     * no two events of a session share a time (event files are named after it).
+     * no two events of a session share a time.
      */
     private static void record(final String name, final Event.EventType type, final Map<String, Object> properties) {
         if (!OptIn.isOptedIn()) {

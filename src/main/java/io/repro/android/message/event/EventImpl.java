@@ -66,14 +66,11 @@ public class EventImpl implements Event {
     }
 
     /**
-     * Returns the creation timestamp of the event in string format.
+     * Returns the name of the event.
      */
     @Override
     public String getName() {
-        // Returns the timestamp field, and getTimestamp returns the name field. Triggers read
-        // getTimestamp() to compare against their event name, so changing either accessor changes
-        // trigger matching.
-        return timestamp;
+        return name;
     }
 
     /**
@@ -85,11 +82,11 @@ public class EventImpl implements Event {
     }
 
     /**
-     * Returns the name of the event.
+     * Returns the creation timestamp of the event in string format.
      */
     @Override
     public String getTimestamp() {
-        return name;
+        return timestamp;
     }
 
     /**

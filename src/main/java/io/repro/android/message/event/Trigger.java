@@ -78,14 +78,13 @@ public interface Trigger extends Serializable {
     // A trigger that matches every event named 'trigger.name'.
     abstract class SingleEventTriggerBase extends TriggerBase {
         /**
-         * The field is compared with Event.getTimestamp(), which in EventImpl returns the event
-         * name.
+         * The field is compared with Event.getName().
          */
         protected String eventName;
 
         @Override
         public boolean matches(Event event) {
-            return eventName.equals(event.getTimestamp());
+            return eventName.equals(event.getName());
         }
 
         @Override
@@ -124,7 +123,7 @@ public interface Trigger extends Serializable {
         @Override
         public boolean matches(Event event) {
             // A name mismatch returns false before the sequence is read.
-            boolean sameName = eventName.equals(event.getTimestamp());
+            boolean sameName = eventName.equals(event.getName());
             if(!sameName) { return false; }
 
             Locale locale = Locale.US;
@@ -278,7 +277,7 @@ public interface Trigger extends Serializable {
 
         @Override
         public boolean matches(Event event) {
-            boolean sameName = eventName.equals(event.getTimestamp());
+            boolean sameName = eventName.equals(event.getName());
 
             if(sameName == false) {
                 // This event is not for the Trigger

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import io.repro.android.Config;
+import io.repro.android.Session;
 import io.repro.android.stub.ReproStubServer;
 import jp.ne.wi2.psa.AppHosts;
 import jp.ne.wi2.psa.R;
@@ -66,6 +69,21 @@ public class ReproHelperTest {
         for (JSONObject e : server.events()) {
             assertFalse("screen_notify".equals(e.optString("name")));
         }
+    }
+
+    /** Until they are sent, events wait in files named after the event and numbered per name. */
+    @Test
+    public void eventFilesAreNamedAfterTheEvent() {
+        AppHosts.api();
+        AppHosts.validatedNetwork();
+        Robolectric.buildActivity(SplashActivity.class, launcher()).setup();
+
+        ReproHelper.shared().track(REvent.Home.SCREEN_HOME);
+        ReproHelper.shared().track(REvent.Home.SCREEN_HOME);
+        assertTrue("event files", AppHosts.await(() -> {
+            String[] names = Session.getCurrentEventDir().list();
+            return names != null && Arrays.asList(names).containsAll(Arrays.asList("event_screen_home_001.json", "event_screen_home_002.json"));
+        }, 10000));
     }
 
     /** An in-app message whose trigger is the tutorial screen shows its panel over Top. */
