@@ -1,5 +1,8 @@
 package jp.ne.wi2.psa.service.vpn;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import jp.ne.wi2.psa.common.log.Log;
 import jp.ne.wi2.psa.common.util.MyStatus;
 import jp.ne.wi2.psa.common.util.StringUtil;
@@ -63,16 +66,12 @@ public class TMSManager {
                 Log.w(LOG_TAG, "tms connect error > " + e.getMessage(), e);
 
                 if (tmsRetry) {
-                    try {
-                        Thread.sleep(1000L);
-                    } catch (InterruptedException e2) {
-                        e2.printStackTrace();
-                    }
-
                     retryCount++;
                     if (retryCount < 3) {
                         Log.w(LOG_TAG, "tms connect call retry > " + retryCount);
-                        reCallRequest();
+                        // onFail runs on the main thread, so the retry is posted a second
+                        // later instead of sleeping there.
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> reCallRequest(), 1000L);
                     } else {
                         Log.w(LOG_TAG, "tms connect give up retry > " + retryCount);
                         retryCount = 0;
