@@ -12,6 +12,7 @@ import jp.ne.wi2.psa.common.log.Log;
 import jp.ne.wi2.psa.common.util.DeviceUtil;
 import jp.ne.wi2.psa.common.util.PermissionUtil;
 import jp.ne.wi2.psa.common.util.ProfileParser;
+import jp.ne.wi2.psa.common.util.ProfileUtil;
 import jp.ne.wi2.psa.service.facade.dto.regist.DeviceDto;
 import jp.ne.wi2.psa.service.facade.dto.wifi.ProfileDto;
 import jp.ne.wi2.psa.service.logic.api.FileGetCallback;
@@ -69,7 +70,7 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         ApiAccessorImpl.getInstance().callSubscribeProfileApi(
-                new ProfileDto(ProfileDto.ProfileType.BASIC), new FileGetCallback() {
+                new ProfileDto(ProfileUtil.getProfileType()), new FileGetCallback() {
             @Override
             public void onSuccess() {
                 Log.d(TAG, "profile download success");

@@ -16,6 +16,7 @@ import jp.ne.wi2.psa.common.consts.RUserProfile;
 import jp.ne.wi2.psa.common.log.Log;
 import jp.ne.wi2.psa.common.util.JsonUtil;
 import jp.ne.wi2.psa.common.util.ProfileParser;
+import jp.ne.wi2.psa.common.util.ProfileUtil;
 import jp.ne.wi2.psa.common.util.ReproHelper;
 import jp.ne.wi2.psa.common.util.ResourceUtil;
 import jp.ne.wi2.psa.common.util.StringUtil;
@@ -295,7 +296,7 @@ public class BaseLoginActivity extends BaseActivity {
      * Downloads the Wi-Fi profile of the account and parses it.
      */
     private void requestProfile() {
-        ApiAccessorImpl.getInstance().callSubscribeProfileApi(new ProfileDto(ProfileDto.ProfileType.BASIC), new FileGetCallback() {
+        ApiAccessorImpl.getInstance().callSubscribeProfileApi(new ProfileDto(ProfileUtil.getProfileType()), new FileGetCallback() {
             @Override
             public void onSuccess() {
                 ProfileParser.parseProfileAsync(true);

@@ -2,6 +2,7 @@ package jp.ne.wi2.psa.presentation.activity.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -54,6 +55,8 @@ public class PartnerLoginTest {
                 LoginFlow.awaitStarted(linked, HomeActivity.class, 10000));
         assertEquals(userId, LoginFlow.prefs().getString("ACCOUNT_USER_ID", ""));
         assertEquals("4", LoginFlow.prefs().getString("ACCOUNT_STATUS", ""));
+        assertTrue("eConnect profile", AppHosts.await(() -> api.requestLog().stream()
+                .anyMatch(l -> l.startsWith("GET /account/profile?type=econnect ")), 10000));
     }
 
     /**
