@@ -79,6 +79,7 @@ public final class ApiStubServer {
 
     private final ApiStubStore store = new ApiStubStore();
     private final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
+    private final Map<String, Integer> heldAnswers = new LinkedHashMap<>();
     private final KeyPair purchaseKey;
     private final int requestedPort;
     private HttpServer server;
@@ -226,6 +227,20 @@ public final class ApiStubServer {
     public void setRevivableService(String email, int serviceId) {
         synchronized (store) {
             requireAccount(email).revivableServiceId = serviceId;
+        }
+    }
+
+    /** Holds the next answer to request ("METHOD /path", e.g. "GET /account/status") for millis, as a slow network would. */
+    public void delayNextAnswer(String request, int millis) {
+        synchronized (heldAnswers) {
+            heldAnswers.put(request, millis);
+        }
+    }
+
+    /** Sets the account's birthday (yyyy-MM-dd), as the user info screen would. */
+    public void setBirthday(String email, String birthday) {
+        synchronized (store) {
+            requireAccount(email).birthday = birthday;
         }
     }
 
@@ -493,6 +508,17 @@ public final class ApiStubServer {
         requestLog.add(req.method + " /" + req.path
                 + (ex.getRequestURI().getRawQuery() != null ? "?" + ex.getRequestURI().getRawQuery() : "")
                 + " -> " + resp.status);
+        Integer held;
+        synchronized (heldAnswers) {
+            held = heldAnswers.remove(req.method + " /" + req.path);
+        }
+        if (held != null) {
+            try {
+                Thread.sleep(held);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         Headers h = ex.getResponseHeaders();
         h.set("Date", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
         for (Map.Entry<String, String> e : resp.headers.entrySet()) {

@@ -409,7 +409,7 @@ public class ChangeUserInfoFragment extends BaseInputFragment implements TextWat
             birthdayYear = Integer.parseInt(birthdayTmp[0]);
             birthdayMonth = Integer.parseInt(birthdayTmp[1].replaceFirst("^0+", ""));
             birthdayDay = Integer.parseInt(birthdayTmp[2].replaceFirst("^0+", ""));
-            birthDayText.setText(getString(R.string.birthday_form, birthdayYear, birthdayMonth, birthdayDay));
+            birthDayText.setText(PSAApp.getInstance().getString(R.string.birthday_form, birthdayYear, birthdayMonth, birthdayDay));
             birthdayTextData = String.format("%d-%02d-%02d", birthdayYear, birthdayMonth, birthdayDay);
         }
 
@@ -584,9 +584,9 @@ public class ChangeUserInfoFragment extends BaseInputFragment implements TextWat
         }
 
         String email = m_emailText.getText().toString();
-        // A blank email is skipped here. isRightEmail would treat an empty value as an error, but
-        // whitespace-only input is not empty, so it would not be caught there.
-        if (StringUtil.isNotBlank(email)) {
+        // A blank email is checked only when it differs from the loaded one (an account may have
+        // none); isRightEmail refuses an empty or malformed address.
+        if (StringUtil.isNotBlank(email) || !email.equals(loadData.getEmail())) {
             if (!isRightEmail(email,getActivity())) {
                 return null;
             }

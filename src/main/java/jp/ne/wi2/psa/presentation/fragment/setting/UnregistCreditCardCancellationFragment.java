@@ -75,11 +75,11 @@ public class UnregistCreditCardCancellationFragment extends Fragment {
 
                 /* 解約申請の解除 */
                 apiAccessor.callPutCancellation(param,  new MainThreadCallback() {
-                    // On failure a log entry is written and the server-error alert is shown; the
-                    // progress dialog shown before the call is not dismissed.
+                    // On failure a log entry is written and the server-error alert is shown.
                     @Override
                     public void onFail(Exception error) {
                         Log.e(LOG_TAG, "解約申請解除",  error);
+                        CustomProgressDialog.dismissDialog();
                         if(getActivity() != null && !getActivity().isDestroyed()) {
                             CustomAlertDialog.createDefaultDialog(getActivity(), getString(R.string.error_server)).show();
                         }
@@ -87,6 +87,7 @@ public class UnregistCreditCardCancellationFragment extends Fragment {
 
                     @Override
                     public void onSuccess(JSONObject response) {
+                        CustomProgressDialog.dismissDialog();
                         /* response_code */
                         String result = JsonUtil.getString(response, "response_code");
 

@@ -193,12 +193,20 @@ public class UnregistCreditCardPaidServiceFragment extends Fragment {
                                         public void onFail(Exception e) {
                                             Log.w(LOG_TAG, "解約申請", e);
                                             CustomProgressDialog.dismissDialog();
+                                            // A fragment detached before the answer (its
+                                            // activity recreated) shows nothing.
+                                            if (!isAdded()) {
+                                                return;
+                                            }
                                             CustomAlertDialog.createDefaultDialog(getActivity(), UnregistCreditCardPaidServiceFragment.this.getString(R.string.error_connection_retry)).show();
                                         }
 
                                         @Override
                                         public void onSuccess(JSONObject response) {
                                             CustomProgressDialog.dismissDialog();
+                                            if (!isAdded()) {
+                                                return;
+                                            }
                                             // Only "200" breaks out to the success dialog. Every
                                             // other code shows an error and returns, without
                                             // reloading the account, so this screen keeps its
@@ -283,12 +291,18 @@ public class UnregistCreditCardPaidServiceFragment extends Fragment {
                                         public void onFail(Exception e) {
                                             Log.w(LOG_TAG, "解約取消申請", e);
                                             CustomProgressDialog.dismissDialog();
+                                            if (!isAdded()) {
+                                                return;
+                                            }
                                             CustomAlertDialog.createDefaultDialog(getActivity(), UnregistCreditCardPaidServiceFragment.this.getString(R.string.error_connection_retry)).show();
                                         }
 
                                         @Override
                                         public void onSuccess(JSONObject response) {
                                             CustomProgressDialog.dismissDialog();
+                                            if (!isAdded()) {
+                                                return;
+                                            }
                                             String responseCode = JsonUtil.getString(response, "response_code");
                                             switch (responseCode) {
                                                 // 正常
@@ -396,7 +410,9 @@ public class UnregistCreditCardPaidServiceFragment extends Fragment {
                 // Reached only on 200 or 201. The menu list is refreshed first, then this screen
                 // is popped, so the previous screen shows the updated account.
                 MenuListFragment.fragment.updateMenuList();
-                getFragmentManager().popBackStack();
+                if (isAdded()) {
+                    getFragmentManager().popBackStack();
+                }
             }
         });
     }

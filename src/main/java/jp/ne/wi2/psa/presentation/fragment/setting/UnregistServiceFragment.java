@@ -315,14 +315,19 @@ public class UnregistServiceFragment extends Fragment {
                                     public void onFail(Exception e) {
                                         Log.w(LOG_TAG, "解約申請", e);
                                         CustomProgressDialog.dismissDialog();
-                                        // getActivity() returns null if the fragment has been
-                                        // detached before the callback arrives. The dialog is
-                                        // built with whatever it returns.
+                                        // A fragment detached before the answer (its activity
+                                        // recreated) shows nothing.
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         CustomAlertDialog.createDefaultDialog(getActivity(), getString(R.string.error_connection_retry)).show();
                                     }
                                     @Override
                                     public void onSuccess(JSONObject responseJsonObject) {
                                         CustomProgressDialog.dismissDialog();
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         // The response code is compared as a string. 400 gets the
                                         // retry message, 404 gets the ID-not-found message and 412
                                         // gets the settlement message. 500 and any other or
@@ -407,11 +412,17 @@ public class UnregistServiceFragment extends Fragment {
                                         public void onFail(Exception e) {
                                             Log.w(LOG_TAG, "解約取消申請", e);
                                             CustomProgressDialog.dismissDialog();
+                                            if (!isAdded()) {
+                                                return;
+                                            }
                                             CustomAlertDialog.createDefaultDialog(getActivity(), getString(R.string.error_connection_retry)).show();
                                         }
                                         @Override
                                         public void onSuccess(JSONObject responseJsonObject) {
                                             CustomProgressDialog.dismissDialog();
+                                            if (!isAdded()) {
+                                                return;
+                                            }
                                             switch(JsonUtil.getString(responseJsonObject, "response_code")) {
                                                 case "200":
                                                     new AlertDialog.Builder(context)
@@ -503,7 +514,9 @@ public class UnregistServiceFragment extends Fragment {
                     // MenuListFragment.fragment is a static reference. The menu is refreshed
                     // before this screen is popped, so it reflects the new cancellation state.
                     MenuListFragment.fragment.updateMenuList();
-                    getFragmentManager().popBackStack();
+                    if (isAdded()) {
+                        getFragmentManager().popBackStack();
+                    }
                 } else if (responseCode.equals("404")) {
                     CustomAlertDialog.createDefaultDialog(activity, ResourceUtil.getString(R.string.error_unknown)).show();
                 } else {

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.ne.wi2.psa.AppHosts;
@@ -57,6 +58,7 @@ import jp.ne.wi2.stub.api.ApiStubServer;
 public class AccountChangeCancellationTest {
 
     private ApiStubServer api;
+    private ActivityController<HomeActivity> screen;
     private HomeActivity home;
 
     @After
@@ -110,6 +112,21 @@ public class AccountChangeCancellationTest {
                 && newEmail.equals(((EditText) find(R.id.name_text)).getText().toString()));
     }
 
+    /** The user info that answers after the screen was rebuilt (turned while loading) fills the new screen. */
+    @Test
+    public void userInfoLoadedAcrossARotation() {
+        String email = unique("turned");
+        api.addAccount(email, "password1", "4", 0, 1);
+        api.setBirthday(email, "1990-04-07");
+        openMenu(email);
+
+        api.delayNextAnswer("GET /account/status", 1000);
+        click(R.id.menu_change_user_info_layout);
+        home = screen.recreate().get();
+        await(() -> shown() instanceof ChangeUserInfoFragment
+                && ((EditText) find(R.id.name_text)).getText().toString().equals(email));
+    }
+
     @Test
     public void changeUserInfoRefusesWhatTheChecksCatch() {
         String email = unique("checks");
@@ -120,10 +137,13 @@ public class AccountChangeCancellationTest {
         click(R.id.menu_change_user_info_layout);
         await(() -> ((EditText) find(R.id.name_text)).getText().toString().equals(email));
 
-        // Nothing edited, a malformed address, passwords that differ: each stops on this screen.
+        // Nothing edited, a malformed or cleared address, passwords that differ: each stops on this screen.
         click(R.id.regist_button);
         assertAlertAndDismiss(R.string.change_user_info_input_error);
         ((EditText) find(R.id.name_text)).setText("not-an-address");
+        click(R.id.regist_button);
+        assertAlertAndDismiss(R.string.email_is_not);
+        ((EditText) find(R.id.name_text)).setText("");
         click(R.id.regist_button);
         assertAlertAndDismiss(R.string.email_is_not);
         ((EditText) find(R.id.name_text)).setText(email);
@@ -251,6 +271,39 @@ public class AccountChangeCancellationTest {
         assertEquals(string(R.string.unstop_paid_service), ((TextView) find(R.id.menu_unregist_service_title)).getText().toString());
     }
 
+    /** Stop screens turned while their requests are answered stay on screen. */
+    @Test
+    public void stopAnsweredAcrossARotation() {
+        String email = unique("turnedstop");
+        api.addAccount(email, "password1", "4", 0, 1);
+        openMenu(email);
+        prefs().edit().putString("ACCOUNT_PAYMENT_TYPE", "32").putInt("SERVICE_ID", 1)
+                .putString("ACCOUNT_CANCELLATION_PAYMENT", "2030-01-31").commit();
+        click(R.id.menu_unregist_service);
+        click(R.id.unregist_jcom_longterm_unregist_button);
+
+        api.delayNextAnswer("PUT /account/cancellation", 1000);
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        home = screen.recreate().get();
+        await(() -> api.requestLog().stream().anyMatch(l -> l.startsWith("PUT /account/cancellation")));
+        idle();
+        assertTrue(shown() instanceof UnregistServiceFragment);
+
+        // The card screen's account reload after a granted stop, answered after a turn, is stored.
+        String card = unique("turnedcard");
+        api.addAccount(card, "password1", "4", 0, 1);
+        openMenu(card);
+        click(R.id.menu_unregist_service);
+        click(R.id.unregist_credit_unregist_button);
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> text(alert()).contains(string(R.string.unregist_credit_dialog_cancellation_success)));
+        api.delayNextAnswer("GET /account/status", 1000);
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        home = screen.recreate().get();
+        await(() -> api.account(card).get("cancellation").equals(prefs().getString("ACCOUNT_CANCELLATION_PAYMENT", "")));
+        assertTrue(shown() instanceof UnregistCreditCardPaidServiceFragment);
+    }
+
     /** Opens the menu's stop row for a stored payment type and service, and goes back. */
     private Class<?> stopScreenFor(String paymentType, int serviceId) {
         prefs().edit().putString("ACCOUNT_PAYMENT_TYPE", paymentType).putInt("SERVICE_ID", serviceId).commit();
@@ -288,7 +341,8 @@ public class AccountChangeCancellationTest {
 
     private void openMenu(String email) {
         signIn(email, "password1");
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = screen.get();
         idle();
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(2).select();
         idle();
