@@ -111,8 +111,8 @@ public class UnregistServiceFragment extends Fragment {
 
         // The payment type decides which block is shown. For "31" the standard block is shown and
         // the other two are hidden. If the stored value is missing or anything other than "31",
-        // "32" or "33", no branch runs, the button fields stay null, and setUnregistButton below
-        // throws a NullPointerException.
+        // "32" or "33" (the screen rebuilt after the account's payment type changed), no branch
+        // runs and the button fields stay null.
         if(pref.getString("ACCOUNT_PAYMENT_TYPE", "").equals("31")) {
             // 定額
             StandardServiceLinearLayout.setVisibility(View.VISIBLE);
@@ -255,7 +255,9 @@ public class UnregistServiceFragment extends Fragment {
         }
         // This must run after one of the branches above has assigned the control fields, because
         // it dereferences all three.
-        setUnregistButton();
+        if (unregistButton != null) {
+            setUnregistButton();
+        }
 
         return view;
     }

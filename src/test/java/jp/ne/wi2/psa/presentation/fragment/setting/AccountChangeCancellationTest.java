@@ -284,6 +284,8 @@ public class AccountChangeCancellationTest {
 
         api.delayNextAnswer("PUT /account/cancellation", 1000);
         press(alert(), DialogInterface.BUTTON_POSITIVE);
+        // The rebuilt screen reads the payment type Home's reload stores: the account's own (card).
+        prefs().edit().putString("ACCOUNT_PAYMENT_TYPE", "21").commit();
         home = screen.recreate().get();
         await(() -> api.requestLog().stream().anyMatch(l -> l.startsWith("PUT /account/cancellation")));
         idle();
