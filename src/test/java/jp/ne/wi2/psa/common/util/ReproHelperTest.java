@@ -82,7 +82,8 @@ public class ReproHelperTest {
         ReproHelper.shared().track(REvent.Home.SCREEN_HOME);
         assertTrue("event files", AppHosts.await(() -> {
             String[] names = Session.getCurrentEventDir().list();
-            return names != null && Arrays.asList(names).containsAll(Arrays.asList("event_screen_home_001.json", "event_screen_home_002.json"));
+            return names != null && Arrays.asList(names).containsAll(
+                    Arrays.asList("event_screen_home_001.json", "event_screen_home_002.json"));
         }, 10000));
     }
 

@@ -73,8 +73,7 @@ public class SnsLoginTest {
     /**
      * Yahoo through the stand-in's sign-in page: a wrong password comes back as the page's error,
      * which the app reads without any login; so is a token issued for another request; a Yahoo ID
-     * linked to no account gets the app's error;
-     * a linked one signs in and opens Home.
+     * linked to no account gets the app's error; a linked one signs in and opens Home.
      */
     @Test
     public void yahooLoginThroughItsSignInPage() throws Exception {

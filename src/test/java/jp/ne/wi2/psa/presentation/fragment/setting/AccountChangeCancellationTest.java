@@ -137,7 +137,8 @@ public class AccountChangeCancellationTest {
         click(R.id.menu_change_user_info_layout);
         await(() -> ((EditText) find(R.id.name_text)).getText().toString().equals(email));
 
-        // Nothing edited, a malformed or cleared address, passwords that differ: each stops on this screen.
+        // Nothing edited, a malformed or cleared address, passwords that differ: each stops on this
+        // screen.
         click(R.id.regist_button);
         assertAlertAndDismiss(R.string.change_user_info_input_error);
         ((EditText) find(R.id.name_text)).setText("not-an-address");
