@@ -153,8 +153,9 @@ public class LaunchTest {
 
     /**
      * Later launches check the account: without one Top again; once the device has logged in to
-     * a trial account, Home with the account stored, its three tabs, drawer and first tutorial;
-     * a gigazo://menu link opens Home on the menu tab.
+     * a trial account, Home with the account stored, the profile that the Free Wi-Fi setting asks
+     * for, its three tabs, drawer and first tutorial; a gigazo://menu link opens Home on the menu
+     * tab.
      */
     @Test
     public void laterLaunchFollowsAccountStatus() {
@@ -176,6 +177,7 @@ public class LaunchTest {
         assertEquals("", prefs().getString("ACCOUNT_USER_ID", ""));
 
         SignedInLaunch.login(email, "secret12");
+        prefs().edit().putBoolean("SETTING_FREE_WIFI", true).commit();
         HomeActivity home = next(Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get(),
                 HomeActivity.class).get();
         // Splash stored what the stand-in answered (ClientStatusVo.saveAccount).
@@ -184,6 +186,9 @@ public class LaunchTest {
         assertFalse(prefs().getBoolean("FREE_MEMBER", true));
         assertEquals(1, prefs().getInt("SERVICE_ID", -1));
         assertEquals(2, prefs().getInt("PLAN_TYPE", -1));
+        // The missing Wi-Fi profile is fetched in the form the Free Wi-Fi setting asks for.
+        assertTrue(AppHosts.await(() -> api.requestLog().stream()
+                .anyMatch(l -> l.startsWith("GET /account/profile?type=gigazoextended ")), 10000));
 
         TabLayout tabs = home.findViewById(R.id.tab_layout);
         assertEquals(3, tabs.getTabCount());
