@@ -505,12 +505,10 @@ public final class ApiStubServer {
         } catch (Exception e) {
             resp = json(500, error("server_error", String.valueOf(e)));
         }
-        requestLog.add(req.method + " /" + req.path
-                + (ex.getRequestURI().getRawQuery() != null ? "?" + ex.getRequestURI().getRawQuery() : "")
-                + " -> " + resp.status);
+        String request = req.method + " /" + req.path;
         Integer held;
         synchronized (heldAnswers) {
-            held = heldAnswers.remove(req.method + " /" + req.path);
+            held = heldAnswers.remove(request);
         }
         if (held != null) {
             try {
@@ -519,6 +517,9 @@ public final class ApiStubServer {
                 Thread.currentThread().interrupt();
             }
         }
+        requestLog.add(request
+                + (ex.getRequestURI().getRawQuery() != null ? "?" + ex.getRequestURI().getRawQuery() : "")
+                + " -> " + resp.status);
         Headers h = ex.getResponseHeaders();
         h.set("Date", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
         for (Map.Entry<String, String> e : resp.headers.entrySet()) {
